@@ -633,9 +633,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 handleModel(caption, 8);
                 break;
 
-            // Item types 17 and 19 both open model index 7.
             case 19:
-                handleModel(caption, 7);
+                handleModel(caption, 9);
                 break;
 
             // These two types open the preloaded global model straight away and also request or

@@ -153,7 +153,7 @@ public class Model implements Callback {
 
     /**
      * Reloads model pModelNo through StartActivity.gModel and returns the parsed links. Only
-     * models 0..9 are handled here; any other number is logged, returns null and leaves its status
+     * models 0..11 are handled here; any other number is logged, returns null and leaves its status
      * unchanged. A model still notUsed is not parsed, so the returned vector is whatever was
      * stored there earlier, possibly null.
      */
@@ -201,6 +201,14 @@ public class Model implements Callback {
             case MODEL10:
                 StartActivity.gModel.loadModel10() ;
                 theModel = StartActivity.gModel10 ;
+                break ;
+            case MODEL11:
+                StartActivity.gModel11 = StartActivity.gModel.loadModelN(MODEL11, StartActivity.gModel11) ;
+                theModel = StartActivity.gModel11 ;
+                break ;
+            case MODEL12:
+                StartActivity.gModel12 = StartActivity.gModel.loadModelN(MODEL12, StartActivity.gModel12) ;
+                theModel = StartActivity.gModel12 ;
                 break ;
             default:
                 logger.error("Unexpected Model "+pModelNo) ;
@@ -2222,6 +2230,18 @@ public class Model implements Callback {
                 StartActivity.gModel10 = m10 ;
                 break ;
         }
+    }
+
+    /** Loads model 11 or 12 as loadModel10 loads model10; a notUsed model keeps pCurrent. */
+    private Vector<Link> loadModelN(int pIdx, Vector<Link> pCurrent) {
+        if (gModelStatus[pIdx] == ModelStatus.notUsed) {
+            new Logger("Model", "loadModelN").warn("Unexpected model load Request");
+            return pCurrent ;
+        }
+        Vector<Link> m = new Vector<>() ;
+        int version = loadFrom(gModelNames[pIdx], m, StartActivity.gAppCode) ;
+        if (pIdx == MODEL11) mModel11Version = version ; else mModel12Version = version ;
+        return m ;
     }
 
     @Override

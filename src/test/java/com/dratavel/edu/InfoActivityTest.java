@@ -1,0 +1,39 @@
+package com.dratavel.edu;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.dratavel.dratavel.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** A first-commit screen opens with its layout, its rows and the app's theme. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoActivityTest {
+    @Test
+    public void infoScreenShowsItsRowsUnderItsTitle() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), InfoActivity.class)
+                .putExtra("title", "About")
+                .putStringArrayListExtra("keys", new ArrayList<>(Arrays.asList("Version", "Device")))
+                .putStringArrayListExtra("values", new ArrayList<>(Arrays.asList("1.0", "Robolectric")));
+        InfoActivity a = Robolectric.buildActivity(InfoActivity.class, i).setup().get();
+
+        Toolbar toolbar = a.findViewById(R.id.info_toolbar);
+        assertEquals("About", toolbar.getTitle().toString());
+        assertNotNull(a.getSupportActionBar());
+        ListView list = a.findViewById(R.id.info_list);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+}

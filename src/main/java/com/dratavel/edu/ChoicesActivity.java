@@ -668,11 +668,9 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 		        @Override
 		        public void run() {
 					logger.info("Display cal ON UI THREAD");
-					// This runs before mCurrentLinks is replaced, so the description shown belongs
-					// to the previous list.
-					showHideDescription();
 					// The calendar contents are forced into mCurrentLinks
 					mCurrentLinks = StartActivity.gDynamicModel;
+					showHideDescription();
 					mAdapter.notifyDataSetChanged();
 		        }
 		    });

@@ -393,6 +393,9 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
     public void onResult(int request, boolean success, JSONObject json, VolleyError volleyError, ProgressDialog progressDialog) {
         final Logger log = new Logger(mClass, "onResult");
         log.info("Req " + request + " success " + success);
+        if ((progressDialog != null) && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         String jsonStr = null;
         if (json != null) {
             jsonStr = json.toString();
@@ -404,6 +407,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
             if ((request == 22) && (mNeedsEmail)) {
                 log.info("Email has been successful - show docs now");
                 docsView();
+                return;
             }
         } else {
             // A status of 0 means there was no HTTP response, for example a timeout or no network.
@@ -422,8 +426,8 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         }
 
         log.info("DocsEmail >" + StartActivity.gDocsEmail + "<");
-        // The email prompt is shown after any reply except a 401, including a failed one, as long
-        // as no document email is stored.
+        // The email prompt is shown after any reply except a 401 or a saved email, including a
+        // failed one, as long as no document email is stored.
         if (StartActivity.gDocsEmail == null) {
             mNeedsEmail = true;
             askForEmail();

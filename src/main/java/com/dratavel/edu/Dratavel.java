@@ -192,10 +192,11 @@ public class Dratavel extends Application implements Callback {
         }
 
 
-        // gT2SelectedTags is loaded lazily here, but nothing further in this method reads it.
+        // gT2SelectedTags is loaded lazily here; the chosen tags are sent as channels too.
         if (gT2SelectedTags == null) {
             gT2SelectedTags = Persist.loadSelected(gAppCode, "tags.ser");
         }
+        if (gT2SelectedTags != null) mChannelList.addAll(gT2SelectedTags);
 
         // The list is created just above, so only the size test can be true here.
         if (mChannelList == null || mChannelList.size()<=0) {

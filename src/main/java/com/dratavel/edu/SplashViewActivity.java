@@ -470,6 +470,8 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
         intent.setClass(this, ProfileViewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
+        // The welcome screen, above the first screen, when the defaults ask for one
+        if (StartActivity.gFrontScreenType != 0 || StartActivity.gFrontImage1 != null) startActivity(new Intent(this, FrontViewActivity.class));
         finish();
     }
 
@@ -480,6 +482,7 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
         Intent intent = new Intent();
         intent.setClass(this, MenuViewActivity.class);
         this.startActivity(intent);
+        if (StartActivity.gFrontScreenType != 0 || StartActivity.gFrontImage1 != null) startActivity(new Intent(this, FrontViewActivity.class));
         finish();
     }
 

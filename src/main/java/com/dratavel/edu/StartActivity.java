@@ -23,6 +23,7 @@ import com.dratavel.lib.cache.MoCache;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
+import com.dratavel.lib.restapi.CheckNetworkState;
 import com.dratavel.lib.restapi.Doc;
 import com.dratavel.lib.restapi.NetworkController;
 import com.dratavel.lib.restapi.Restapi;
@@ -489,7 +490,10 @@ public class StartActivity extends AppCompatActivity {
         }
     }
 
-    /** An icon name from the defaults as Glide loads it: the cached file, else its URL on the server. */
+    /**
+     * An icon name from the defaults as Glide loads it: the cached file, else (offline) the icon
+     * bundled in assets under the same path, else its URL on the server.
+     */
     public static String prepIconName(String pIcon) {
         if (pIcon == null || pIcon.trim().isEmpty()) {
             return null;
@@ -497,6 +501,14 @@ public class StartActivity extends AppCompatActivity {
         MoCache cache = MoCache.getInstance();
         if (cache.inCache(gAppCode, pIcon)) {
             return cache.getFQCachePath(gAppCode, pIcon);
+        }
+        if (!CheckNetworkState.isOnline(Utils.getContext())) {
+            try {
+                Utils.getContext().getAssets().open(pIcon).close();
+                return "file:///android_asset/" + pIcon;
+            } catch (Exception e) {
+                // not bundled
+            }
         }
         return CacheUtils.getFullyQualifiedKey(gAppCode, pIcon);
     }

@@ -457,7 +457,8 @@ public class CacheUtils
           if ( notifications != null )
           {
 
-            // Keep only the messages that are not hidden and have not expired
+            // Keep the messages that have not expired; hidden ones (status 2) stay, so that a later
+            // save still records the deletion
 
             for ( Map.Entry< Long, Notification > entry : notifications.entrySet() )
             {
@@ -479,15 +480,8 @@ public class CacheUtils
                 break;
 
               }
-              // Status 2 is excluded everywhere in this class: here, in getLatestNotification, in
-              // the count and in the position.
-              if ( notif.getStatus() == 2 )
-              {
-
-                continue;
-
-              }
-              else if ( hasCurrentDate ( notif.getEndDate() ) == false )
+              // Status 2 is excluded in getLatestNotification, in the count and in the position.
+              if ( hasCurrentDate ( notif.getEndDate() ) == false )
               {
 
                 continue;

@@ -412,10 +412,17 @@ public class NetworkRequest extends Request<JSONObject> {
                     // Notifications are re-initialised only when the server sent at least one
                     // message, so an empty list keeps the existing ones. Only messages whose end
                     // date passes hasCurrentDate are kept.
+                    // The user's deletions (status 2 in the saved store) carry over to the new list.
+                    CacheUtils.loadNotifications(gAppCode, "rapi.handMsg");
+                    HashSet<Long> hidden = new HashSet<>();
+                    for (Map.Entry<Long, Notification> e = CacheUtils.getNotificationFirstEntry(); e != null; e = CacheUtils.getNotificationHigherEntry(e.getKey())) {
+                        if (e.getValue().getStatus() == 2) hidden.add(e.getKey());
+                    }
                     CacheUtils.initNotifications();
                     for (Notification n : receivedMsgs.getMsgs()) {
 
                         if (CacheUtils.hasCurrentDate(n.getEndDate())) {
+                            if (hidden.contains(n.getMsgId())) n.setStatus(2);
                             CacheUtils.updateOrCreateNotification(n);
                         }
 

@@ -15,8 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import schoolserver.SchoolServer;
 
@@ -31,9 +36,32 @@ public class AppDriver {
     public static boolean sPrint;
 
     public static String startServer() throws Exception {
-        String base = SchoolServer.start(0, "stubs/schoolserver/data");
+        return startServer("stubs/schoolserver/data");
+    }
+
+    public static String startServer(String pData) throws Exception {
+        String base = SchoolServer.start(0, pData);
         System.setProperty("dratavel.server", base);
         return base;
+    }
+
+    /** A copy of the server's data in a temporary folder (gone when the JVM ends), for a test that changes it. */
+    public static Path copyOfData() throws IOException {
+        Path from = Path.of("stubs/schoolserver/data"), to = Files.createTempDirectory("server");
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
+            }
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> s = Files.walk(to)) {
+                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }));
+        return to;
     }
 
     /** The process start: Robolectric made Dratavel before the device id was set, so its RestAPI set-up runs again. */

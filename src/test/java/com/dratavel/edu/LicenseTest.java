@@ -26,9 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.stream.Stream;
 
-import schoolserver.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,14 +62,8 @@ public class LicenseTest {
 
     @Test
     public void licenceItemListsAppsRefusesCodesAndFailingDefaultsLandThere() throws Exception {
-        Path data = Files.createTempDirectory("server");
-        try (Stream<Path> s = Files.walk(Path.of("stubs/schoolserver/data"))) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path to = data.resolve(Path.of("stubs/schoolserver/data").relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-            }
-        }
-        System.setProperty("dratavel.server", SchoolServer.start(0, data.toString()));
+        Path data = AppDriver.copyOfData();
+        AppDriver.startServer(data.toString());
         Persist.saveSelected("s-armagh-royal", "tags.ser", Arrays.asList("1"), "test");
         AppDriver.coldStart();
         MenuViewActivity menu = AppDriver.launch(MenuViewActivity.class);

@@ -31,9 +31,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
-import schoolserver.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,13 +116,7 @@ public class MenuTest {
      */
     @Test
     public void contentTypesOpenTheirModels() throws Exception {
-        Path data = Files.createTempDirectory("server");
-        try (Stream<Path> s = Files.walk(Path.of("stubs/schoolserver/data"))) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path to = data.resolve(Path.of("stubs/schoolserver/data").relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-            }
-        }
+        Path data = AppDriver.copyOfData();
         Path json = data.resolve("s-armagh-royal/json");
         Files.writeString(json.resolve("defaults.json"), Files.readString(json.resolve("defaults.json"))
                 .replace("\"key1Type\": \"10\"", "\"key1Type\": \"19\"").replace("\"key2Type\": \"12\"", "\"key2Type\": \"20\"")
@@ -132,7 +124,7 @@ public class MenuTest {
         for (String n : new String[]{"10", "11", "12"}) {
             Files.writeString(json.resolve("model" + n + ".json"), "{\"Version\":\"1\",\"level1\":[{\"name\":\"Model " + n + "\",\"text\":\"t\"}]}");
         }
-        System.setProperty("dratavel.server", SchoolServer.start(0, data.toString()));
+        AppDriver.startServer(data.toString());
         start();
         assertTrue(shown("About Us").contains("Model 10"));
         assertTrue(shown("Newsletters").contains("Model 11"));

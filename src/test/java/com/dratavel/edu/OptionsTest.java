@@ -30,9 +30,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
-import schoolserver.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,14 +79,8 @@ public class OptionsTest {
 
     @Test
     public void refreshShowsTheChangedDefaults() throws Exception {
-        Path data = Files.createTempDirectory("server");
-        try (Stream<Path> s = Files.walk(Path.of("stubs/schoolserver/data"))) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path to = data.resolve(Path.of("stubs/schoolserver/data").relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-            }
-        }
-        System.setProperty("dratavel.server", SchoolServer.start(0, data.toString()));
+        Path data = AppDriver.copyOfData();
+        AppDriver.startServer(data.toString());
         MenuViewActivity menu = menu();
         assertFalse(AppDriver.texts(menu.getWindow().getDecorView()).contains("School News"));
 

@@ -75,8 +75,8 @@ public class LicenseActivity extends AppCompatActivity implements com.dratavel.l
             showApps();
         } else if (requestCode == 14) {
             if (result != 1) {
-                String answer = json == null ? "" : json.optString("message");
-                Toast.makeText(this, answer.length() > 0 ? answer : getString(R.string.lic_refused), Toast.LENGTH_LONG).show();
+                // The server refused the code (Restapi reports a failure without a reply)
+                Toast.makeText(this, R.string.lic_refused, Toast.LENGTH_LONG).show();
                 return;
             }
             Toast.makeText(this, R.string.lic_granted, Toast.LENGTH_LONG).show();

@@ -73,7 +73,7 @@ public class DocsTest {
         List<String> seen = AppDriver.texts(docs.getWindow().getDecorView());
         assertTrue(seen.toString(), seen.containsAll(Arrays.asList("3 secure items are available at this time:",
                 "Summer Report 2024", "Parents' Evening", "14-10-24 - Conor Murphy", "Timetable")));
-        assertEquals(Arrays.asList("1", "2", "ara_2_fd_9001"), Persist.loadSelected(AC, "tags.ser"));
+        assertEquals(Arrays.asList("1", "2", "ara_Y8", "ara_Y10", "ara_2_fd_9001"), Persist.loadSelected(AC, "tags.ser"));
         assertEquals(Persist.loadSelected(AC, "tags.ser"), StartActivity.gT2SelectedTags);
         assertEquals("9001", StartActivity.getDataForAC(AC, "FID"));
     }
@@ -216,12 +216,11 @@ public class DocsTest {
         assertEquals(503, StartActivity.gStudentId);
         assertEquals("9002", StartActivity.getDataForAC(AC, "FID"));
         assertEquals("Y11,Y12", StartActivity.getDataForAC(AC, "YEARTAGS"));
-        // the year tags come with "2", from the reply before; a tag already there is not added again
-        assertEquals(Arrays.asList("1", "2", "ara_2_fd_9002"), Persist.loadSelected(AC, "tags.ser"));
-        Persist.saveSelected(AC, "tags.ser", new ArrayList<>(Arrays.asList("1", "ara_2_fd_9002")), "DocsTest");
+        // the reply's year tags come with "2"; a tag already there is not added again
+        assertEquals(Arrays.asList("1", "2", "ara_Y11", "ara_Y12", "ara_2_fd_9002"), Persist.loadSelected(AC, "tags.ser"));
         parse(21, 200, details, null);
         parse(2, 200, details, null);
-        assertEquals(Arrays.asList("1", "ara_2_fd_9002", "2", "ara_Y11", "ara_Y12"), Persist.loadSelected(AC, "tags.ser"));
+        assertEquals(Arrays.asList("1", "2", "ara_Y11", "ara_Y12", "ara_2_fd_9002"), Persist.loadSelected(AC, "tags.ser"));
         assertEquals(Persist.loadSelected(AC, "tags.ser"), StartActivity.gT2SelectedTags);
 
         // 9: "<app>/<student>/<household>/<login>" sets both ids; another form leaves them

@@ -208,6 +208,24 @@ public class NetworkRequest extends Request<JSONObject> {
                 gHouseholdId = dd.getHouseholdId();
                 gStudentId = dd.getStudentId();
 
+                // The year tags are stored as a comma-joined string, for example ["7","8"] becomes
+                // "7,8", and the tag step below reads them from there.
+                if (dd.getYearTags() != null) {
+
+                    if (Restapi.showDiags)logger.info("YearTags >" + dd.getYearTags() + "<");
+                    StringBuffer yTagBuf = new StringBuffer();
+                    int i = 0;
+                    for (String yTag : dd.getYearTags()) {
+                        if (Restapi.showDiags) logger.info("yTag >" + yTag + "<");
+                        if (i++ > 0) yTagBuf.append(",");
+                        yTagBuf.append(yTag);
+                    }
+
+                    if (Restapi.showDiags) logger.info("yTagBuf >" + yTagBuf.toString() + "<");
+                    setDataForAC(StartActivity.gAppCode, yTagBuf.toString(), "YEARTAGS", "NR.handDocsList");
+
+                }
+
                 // A household id of 0 or below means there is no household, so the persisted tags
                 // are left alone.
                 if (gHouseholdId > 0) {
@@ -245,8 +263,7 @@ public class NetworkRequest extends Request<JSONObject> {
                         }
 
                         // Year tags are added only together with "2". They come from the YEARTAGS
-                        // value stored by a previous response, because this response's year tags
-                        // are saved further below.
+                        // value, which holds this response's year tags (saved above).
                         if (!twoTagAlreadySet) {
 
                             aTags.add("2");
@@ -283,24 +300,6 @@ public class NetworkRequest extends Request<JSONObject> {
 
                     loadProfileSettings("NR.handleDocs");
                     cleanOldTags(true,"From Profile");
-
-                }
-
-                // The year tags are stored as a comma-joined string, for example ["7","8"] becomes
-                // "7,8", and the next call's tag step reads them from there.
-                if (dd.getYearTags() != null) {
-
-                    if (Restapi.showDiags)logger.info("YearTags >" + dd.getYearTags() + "<");
-                    StringBuffer yTagBuf = new StringBuffer();
-                    int i = 0;
-                    for (String yTag : dd.getYearTags()) {
-                        if (Restapi.showDiags) logger.info("yTag >" + yTag + "<");
-                        if (i++ > 0) yTagBuf.append(",");
-                        yTagBuf.append(yTag);
-                    }
-
-                    if (Restapi.showDiags) logger.info("yTagBuf >" + yTagBuf.toString() + "<");
-                    setDataForAC(StartActivity.gAppCode, yTagBuf.toString(), "YEARTAGS", "NR.handDocsList");
 
                 }
 

@@ -35,17 +35,18 @@ public class NotificationReceiver {
         }
         // What the push does not say is taken from its arrival; without an end date it is kept for the day
         Date now = new Date();
+        String today = new SimpleDateFormat("dd-MM-yy").format(now);
         if (msg.getMsgId() == 0) {
             msg.setMsgId(now.getTime());
         }
         if (msg.getDate() == null) {
-            msg.setDate(new SimpleDateFormat("dd-MM-yy").format(now));
+            msg.setDate(today);
         }
         if (msg.getTime() == null) {
             msg.setTime(new SimpleDateFormat("HH:mm").format(now));
         }
         if (msg.getEndDate() == null) {
-            msg.setEndDate(new SimpleDateFormat("dd-MM-yy").format(now));
+            msg.setEndDate(today);
         }
         logger.info("[" + ac + "] msg " + msg.getMsgId() + " >" + msg.getTitle() + "<");
 

@@ -233,10 +233,7 @@ public class StartActivity extends AppCompatActivity {
     /** Adds or replaces the app, and keeps apps.ser in step. */
     public static void setApp(AppSummary pApp, String pCaller) {
         new Logger(mClass, "setApp").info("by >" + pCaller + "< AC >" + pApp.getAppCode() + "<");
-        if (gApps == null) {
-            reloadApps();
-        }
-        gApps.put(pApp.getAppCode(), pApp);
+        apps().put(pApp.getAppCode(), pApp);
         Persist.saveApps(APPS, gApps);
         gAppsHaveChanged = true;
         if (pApp.getAppCode() != null && pApp.getAppCode().equals(gAppCode)) {
@@ -245,10 +242,7 @@ public class StartActivity extends AppCompatActivity {
     }
 
     public static AppSummary getApp(String pAC, String pCaller) {
-        if (gApps == null) {
-            reloadApps();
-        }
-        AppSummary app = gApps.get(pAC);
+        AppSummary app = apps().get(pAC);
         if (app == null) {
             new Logger(mClass, "getApp").warn("by >" + pCaller + "< no app >" + pAC + "<");
         }
@@ -257,19 +251,13 @@ public class StartActivity extends AppCompatActivity {
 
     /** The app at that position, or null. */
     public static AppSummary getApp(int pIndex) {
-        if (gApps == null) {
-            reloadApps();
-        }
-        List<AppSummary> apps = new ArrayList<>(gApps.values());
+        List<AppSummary> apps = new ArrayList<>(apps().values());
         return (pIndex >= 0 && pIndex < apps.size()) ? apps.get(pIndex) : null;
     }
 
     /** The app shown under that name by getAppNames (with the same pWithCode). */
     public static AppSummary getAppByName(String pName, boolean pWithCode) {
-        if (gApps == null) {
-            reloadApps();
-        }
-        for (AppSummary app : gApps.values()) {
+        for (AppSummary app : apps().values()) {
             if (getDisplayName(app, pWithCode).equals(pName)) {
                 return app;
             }
@@ -279,11 +267,8 @@ public class StartActivity extends AppCompatActivity {
 
     /** The names of the known apps, the current one first. */
     public static List<String> getAppNames(String pCurrentAC, boolean pWithCode) {
-        if (gApps == null) {
-            reloadApps();
-        }
         List<String> names = new ArrayList<>();
-        for (AppSummary app : gApps.values()) {
+        for (AppSummary app : apps().values()) {
             if (app.getAppCode() != null && app.getAppCode().equals(pCurrentAC)) {
                 names.add(0, getDisplayName(app, pWithCode));
             } else {
@@ -300,16 +285,21 @@ public class StartActivity extends AppCompatActivity {
 
     public static void deleteApp(String pAC) {
         new Logger(mClass, "deleteApp").warn("AC >" + pAC + "<");
-        if (gApps == null) {
-            reloadApps();
-        }
-        if (gApps.remove(pAC) != null) {
+        if (apps().remove(pAC) != null) {
             Persist.saveApps(APPS, gApps);
             gAppsHaveChanged = true;
         }
         if (gApp != null && pAC != null && pAC.equals(gApp.getAppCode())) {
             gApp = null;
         }
+    }
+
+    /** gApps, read from apps.ser on first use. */
+    private static Map<String, AppSummary> apps() {
+        if (gApps == null) {
+            reloadApps();
+        }
+        return gApps;
     }
 
     /** Reads apps.ser again; without the file the apps in memory stay. */

@@ -54,6 +54,8 @@ public class DocsLoginActivity extends AppCompatActivity
     private String mTitle;
     private String mCatCodeFromProfile;
     private int mLoginType;
+    // Kept while shown: Material holds a message that waits behind another only weakly, so a GC would drop it.
+    private Snackbar mSnackbar;
 
     @Override
     public void onCreate(Bundle inSavedInstanceState)
@@ -225,8 +227,9 @@ public class DocsLoginActivity extends AppCompatActivity
         this.hideKeyboard(this);
 
         if (! lIsGood) {
-            Snackbar.make(findViewById(R.id.di_coord_ly),
-                          "Please enter your login", Snackbar.LENGTH_LONG).show();
+            mSnackbar = Snackbar.make(findViewById(R.id.di_coord_ly),
+                          "Please enter your login", Snackbar.LENGTH_LONG);
+            mSnackbar.show();
             return ;
         }
         // we don't want email or password yet so these are ---
@@ -448,13 +451,14 @@ public class DocsLoginActivity extends AppCompatActivity
             // informing the user about the unrecognised login
             CoordinatorLayout lCL = this.findViewById(R.id.di_coord_ly);
             if (lCL != null) {
-                Snackbar.make(lCL, lSnackBarMessage, Snackbar.LENGTH_LONG).
+                mSnackbar = Snackbar.make(lCL, lSnackBarMessage, Snackbar.LENGTH_LONG).
                         setAction("Continue", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 log.info("SB Clicked");
                             }
-                        }).setDuration(Snackbar.LENGTH_INDEFINITE).show();
+                        }).setDuration(Snackbar.LENGTH_INDEFINITE);
+                mSnackbar.show();
                 lLog.warn("SHOW SnackBar");
             }
             else {

@@ -48,6 +48,8 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
     private final String mClass = "DocsOTKActivity";
     private String mCatCodeFromProfile;
     private int mLoginType;
+    // Kept while shown: Material holds a message that waits behind another only weakly, so a GC would drop it.
+    private Snackbar mSnackbar;
 
 
     @Override
@@ -179,8 +181,9 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
     private void inform(final String pMessage) {
         Logger lLog = new Logger(mClass, "inform");
         lLog.info("Msg >" + pMessage + "<");
-        Snackbar.make(findViewById(R.id.do_coord_ly),
-                      pMessage, Snackbar.LENGTH_LONG).show();
+        mSnackbar = Snackbar.make(findViewById(R.id.do_coord_ly),
+                      pMessage, Snackbar.LENGTH_LONG);
+        mSnackbar.show();
     }
 
     /**
@@ -192,12 +195,13 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         lLog.info("Msg >" + pMessage + "<");
         CoordinatorLayout lCL = this.findViewById(R.id.do_coord_ly);
         if (lCL != null) {
-            Snackbar.make(lCL, pMessage,  Snackbar.LENGTH_LONG).
+            mSnackbar = Snackbar.make(lCL, pMessage,  Snackbar.LENGTH_LONG).
                     setAction("Continue", new View.OnClickListener() {
                         @Override public void onClick(View view) {
                             lLog.info("SB Clicked");
                         }
-                    }).setDuration(Snackbar.LENGTH_INDEFINITE).show();
+                    }).setDuration(Snackbar.LENGTH_INDEFINITE);
+            mSnackbar.show();
             lLog.warn("SHOW SnackBar");
         }
         else {

@@ -55,6 +55,8 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
     private String mCatCodeFromProfile;
     private int mLoginType;
     private boolean mNeedsEmail;
+    // Kept while shown: Material holds a message that waits behind another only weakly, so a GC would drop it.
+    private Snackbar mSnackbar;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -266,9 +268,9 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         final Logger log = new Logger(mClass,"inform");
         log.info("Msg >" + message + "<");
 
-        final Snackbar snackbar = Snackbar.make(findViewById(R.id.dp_coord_ly), message, Snackbar.LENGTH_LONG);
+        mSnackbar = Snackbar.make(findViewById(R.id.dp_coord_ly), message, Snackbar.LENGTH_LONG);
 
-        snackbar.show();
+        mSnackbar.show();
     }
 
     private void informAndWait(String message) {
@@ -278,7 +280,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         // else.
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.dp_coord_ly);
         if (coordinatorLayout != null) {
-            Snackbar snackbar = Snackbar
+            mSnackbar = Snackbar
                     .make(coordinatorLayout, message, Snackbar.LENGTH_LONG)
                     .setAction("Continue", new View.OnClickListener() {
                         @Override
@@ -286,8 +288,8 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
                             log.info("SB Clicked");
                         }
                     });
-            snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
-            snackbar.show();
+            mSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
+            mSnackbar.show();
             log.warn("SHOW SnackBar");
         } else {
             log.error("Failed to find CL");

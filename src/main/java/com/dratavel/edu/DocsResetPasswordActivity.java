@@ -45,6 +45,8 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
     // from profile
     private String mCatCodeFromProfile;
     private int mLoginType;
+    // Kept while shown: Material holds a message that waits behind another only weakly, so a GC would drop it.
+    private Snackbar mSnackbar;
 
     /**
      * Shown when the server answers 406, the status this screen reads as a password the server
@@ -143,7 +145,8 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         String fullMessage = "Msg >" + msg + "<";
         logger.info(fullMessage);
         // place up temporary snackbar
-        Snackbar.make(findViewById(R.id.do_coord_ly), msg, Snackbar.LENGTH_LONG).show();
+        mSnackbar = Snackbar.make(findViewById(R.id.do_coord_ly), msg, Snackbar.LENGTH_LONG);
+        mSnackbar.show();
     }
     private void informAndWait(String msg) {
         Logger logger = new Logger("DocsResetPwdActivity", "inform");
@@ -153,7 +156,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         // place up snackbar that stays until dismissed
         CoordinatorLayout coordLayout = findViewById(R.id.do_coord_ly);
         if (coordLayout != null) {
-            Snackbar snackbar = Snackbar.make(coordLayout, msg, Snackbar.LENGTH_LONG)
+            mSnackbar = Snackbar.make(coordLayout, msg, Snackbar.LENGTH_LONG)
                     .setAction("Continue", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -161,7 +164,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
                         }
                     })
                     .setDuration(Snackbar.LENGTH_INDEFINITE);
-            snackbar.show();
+            mSnackbar.show();
             logger.warn("SHOW SnackBar");
         } else {
             logger.error("Failed to find CL");

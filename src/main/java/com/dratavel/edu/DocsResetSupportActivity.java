@@ -46,6 +46,8 @@ public class DocsResetSupportActivity extends AppCompatActivity implements Dialo
     // from profile
     private String mCatCodeFromProfile;
     private int mLoginType;
+    // Kept while shown: Material holds a message that waits behind another only weakly, so a GC would drop it.
+    private Snackbar mSnackbar;
 
     /***********************************************************************/
 
@@ -171,7 +173,8 @@ public class DocsResetSupportActivity extends AppCompatActivity implements Dialo
         String fullMessage = "Msg >" + msg + "<";
         logger.info(fullMessage);
         // place up temporary snackbar
-        Snackbar.make(findViewById(R.id.do_coord_ly), msg, Snackbar.LENGTH_LONG).show();
+        mSnackbar = Snackbar.make(findViewById(R.id.do_coord_ly), msg, Snackbar.LENGTH_LONG);
+        mSnackbar.show();
     }
     private void informAndWait(String msg) {
         Logger logger = new Logger("DocsOTKActivity", "inform");
@@ -181,7 +184,7 @@ public class DocsResetSupportActivity extends AppCompatActivity implements Dialo
         // place up snackbar that stays until dismissed
         CoordinatorLayout coordLayout = findViewById(R.id.do_coord_ly);
         if (coordLayout != null) {
-            Snackbar snackbar = Snackbar.make(coordLayout, msg, Snackbar.LENGTH_LONG)
+            mSnackbar = Snackbar.make(coordLayout, msg, Snackbar.LENGTH_LONG)
                     .setAction("Continue", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -189,7 +192,7 @@ public class DocsResetSupportActivity extends AppCompatActivity implements Dialo
                         }
                     })
                     .setDuration(Snackbar.LENGTH_INDEFINITE);
-            snackbar.show();
+            mSnackbar.show();
             logger.warn("SHOW SnackBar");
         } else {
             logger.error("Failed to find CL");

@@ -48,6 +48,8 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
     ProfileViewActivity mParent;
     private boolean mChanges;
     private boolean mIsLockedProfileScreen;
+    // Kept while shown: Material holds a message that waits behind another only weakly, so a GC would drop it.
+    private Snackbar mSnackbar;
 
     public ExpGridViewAdapter(Context context, boolean isLockedProfileScreen, ProfileViewActivity parent, ExpandableListView pListView ) {
 
@@ -804,7 +806,8 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
         Logger logger = new Logger( mClass, "inform" );
         logger.info( "Msg >" + pMsg + "<" );
         // This relies on mParent being non-null and containing pel_coord_ly.
-        Snackbar.make( mParent.findViewById( R.id.pel_coord_ly), pMsg, Snackbar.LENGTH_LONG ).show();
+        mSnackbar = Snackbar.make( mParent.findViewById( R.id.pel_coord_ly), pMsg, Snackbar.LENGTH_LONG );
+        mSnackbar.show();
     }
 
     private void informAndWait( String pMsg ){
@@ -812,14 +815,15 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
         logger.info( "Msg >" + pMsg + "<" );
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) mParent.findViewById( R.id.pel_coord_ly );
         if( coordinatorLayout != null ){
-            Snackbar.make( coordinatorLayout, pMsg, Snackbar.LENGTH_LONG ).setAction( "Continue", new View.OnClickListener()
+            mSnackbar = Snackbar.make( coordinatorLayout, pMsg, Snackbar.LENGTH_LONG ).setAction( "Continue", new View.OnClickListener()
                 {
                     @Override
                     public void onClick( View pView )
                     {
                         logger.info( "SB Clicked" );
                     }
-                } ).setDuration(Snackbar.LENGTH_INDEFINITE).show();
+                } ).setDuration(Snackbar.LENGTH_INDEFINITE);
+            mSnackbar.show();
             logger.warn( "SHOW SnackBar" );
         } else
         {

@@ -299,6 +299,7 @@ public class DocsTest {
 
     private static void click(Activity a, String text) {
         find(a.getWindow().getDecorView(), text).performClick();
+        System.gc();   // as a device may run one: a message waiting behind another that is leaving must survive it
         AppDriver.idle();
     }
 

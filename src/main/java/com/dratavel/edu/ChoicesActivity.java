@@ -79,6 +79,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 	String mFilename;
 	String mSelectedItemTitle;
 	boolean mShowFile;
+	boolean mFileShown;
 	String mPhoneNumber;
 	private final static int REQ_CALL_PERMS = 50;
 
@@ -131,6 +132,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 	        	intent.setAction(Intent.ACTION_VIEW);
 	        	intent.setData(uri);
 	        	startActivity(intent); 
+	        	mFileShown = true;
 			}catch(Exception e){
 				logger.error("Exc: " + e.getMessage() + " file >" + filename + "<");
 				e.printStackTrace();
@@ -410,7 +412,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 				String desc = firstLink.getDescription();
 				if (desc != null && desc.trim().length() > 0) {
 					desc = "<html><body>" + desc + "</body></html>";
-					mDescWV.loadData(desc, "text/html; charset=utf-8", "utf-8");
+					mDescWV.loadDataWithBaseURL(null, desc, "text/html; charset=utf-8", "utf-8", null);
 					mDescWV.setBackgroundColor(Color.TRANSPARENT);
 					mDescWV.setVisibility(View.VISIBLE);
 				} else {
@@ -534,14 +536,14 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
         mCurrentLinks = filterLinks(StartActivity.getT2UserTypes(), StartActivity.gCurrentChoicesList);
 
 		// For these flavours, a root holding a single folder is unwrapped, so its children are
-		// shown directly.
+		// shown directly, filtered by user type as any folder's are.
 		if(Dratavel.isFlavor("b_dublin_ocpm") || Dratavel.isFlavor("b_dublin_livedin")) {
 			// Are current links null
 			if (mCurrentLinks != null) {
 				if (mCurrentLinks.size() == 1) {
 					if (mCurrentLinks.elementAt(0).mLinks != null) {
 						l.info("Current link is >" + mCurrentLinks.get(0).mName + "<");
-						mCurrentLinks = mCurrentLinks.elementAt(0).mLinks;
+						mCurrentLinks = filterLinks(StartActivity.getT2UserTypes(), mCurrentLinks.elementAt(0).mLinks);
 					}
 				}
 			}
@@ -742,11 +744,18 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 		// If this mfilename is set then it indicates is is not user selected (from a list)
 		// So if a filename has been identified, it can only have been passed in when requesting
 		// it as the ONLY item to be displayed and so should terminate on returning from having
-		// been displayed
+		// been displayed, that is on the first resume after the viewer was started
 		//
-		if(mShowFile){
+		if(mShowFile && mFileShown){
 			finish();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("title", mTitle);
+		outState.putSerializable("filename", mFilename);
 	}
 
 	@Override

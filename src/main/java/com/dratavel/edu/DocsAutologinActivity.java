@@ -23,8 +23,9 @@ import org.json.JSONObject;
 
 /**
  * Logs in again with the stored login (Data "docslogin") and household id (FID): request 2
- * fetches the details and documents (NetworkRequest fills gDocs), then the documents are shown.
- * A refused login turns autologin off and returns to the login screen.
+ * fetches the details and documents (NetworkRequest fills gDocs), then the documents are shown, or,
+ * for a caller that only checks the login (logintype 1), RESULT_OK is handed back. A refused login
+ * turns autologin off and returns to the login screen.
  */
 public class DocsAutologinActivity extends AppCompatActivity
         implements DialogInterface.OnCancelListener, NetworkController.ResultListener {
@@ -70,7 +71,11 @@ public class DocsAutologinActivity extends AppCompatActivity
         }
         logger.info("ReqCode " + pReqCode + " success " + pSuccess + " json " + pJSON);
         if (pSuccess) {
-            startActivity(new Intent(this, DocsViewActivity.class));
+            if (getIntent().getIntExtra("logintype", DocsLoginActivity.LOGINTYPE_VIEWDOCS) != DocsLoginActivity.LOGINTYPE_CHECKLOGIN) {
+                startActivity(new Intent(this, DocsViewActivity.class));
+            } else {
+                setResult(RESULT_OK);
+            }
         } else {
             int status = (pError == null || pError.networkResponse == null) ? 0 : pError.networkResponse.statusCode;
             if (status == 401) {

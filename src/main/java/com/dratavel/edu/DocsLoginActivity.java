@@ -297,9 +297,18 @@ public class DocsLoginActivity extends AppCompatActivity
         lLog.info("Called");
         Intent lIntent = new Intent();
         lIntent.setClass(this, DocsAutologinActivity.class);
-        // no parameters here as we have the information from the autologin
-        lLog.info("startActivity ");
-        this.startActivity(lIntent);
+        // the login comes from the stored autologin data; a waiting caller gets the result
+        if (mCatCodeFromProfile != null) {
+            lIntent.putExtra("cat", mCatCodeFromProfile);
+            lIntent.putExtra("logintype", mLoginType);
+            lLog.info("startForResult ");
+            // Request code 60, handled the same way as the password screen's result.
+            this.startActivityForResult(lIntent, 60);
+        }
+        else {
+            lLog.info("startActivity ");
+            this.startActivity(lIntent);
+        }
     }
 
     public void docPasswordView() {

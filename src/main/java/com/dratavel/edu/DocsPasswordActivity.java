@@ -79,9 +79,8 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         setContentView(R.layout.docpasswordview);
         Toolbar toolbar = (Toolbar) findViewById(R.id.dp_toolbar);
         if (toolbar != null) {
-            // The status bar colour is only tinted on API levels above 21. Level 21 itself keeps
-            // the default window flags.
-            if (Build.VERSION.SDK_INT > 21) {
+            // The status bar colour is tinted from API level 21 on.
+            if (Build.VERSION.SDK_INT >= 21) {
                 Window window = this.getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -464,13 +463,13 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
                 .setTitle("Email Address to allow password resets")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // The password is read again from the field, untrimmed. It is not
-                        // re-validated here.
+                        // The password is read again from the field and trimmed, as the login
+                        // request sends it. It is not re-validated here.
                         TextInputEditText pwd = (TextInputEditText) findViewById(R.id.dp_pwd1);
                         String pwd1 = null;
                         if (pwd != null) {
                             Editable text = pwd.getText();
-                            pwd1 = text.toString();
+                            pwd1 = text.toString().trim();
                             log.info("pwd read");
                         }
                         else {

@@ -72,7 +72,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.dr_toolbar);
         if (toolbar != null) {
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 Window window = this.getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

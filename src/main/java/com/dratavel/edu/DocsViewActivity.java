@@ -125,7 +125,7 @@ public class DocsViewActivity extends AppCompatActivity implements AdapterView.O
         setContentView(R.layout.docs);
         final Toolbar myToolbar = findViewById(R.id.docstoolbar);
         // set status bar color
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Window window = getWindow();
             if (null != window) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -136,7 +137,8 @@ public class Dratavel extends Application implements Callback {
             return;
         }
 
-        mChannelList = new ArrayList<String>();
+        // A channel that several apps share is listed once, so it counts once toward the limit.
+        mChannelList = new LinkedHashSet<String>();
 
         String tPhoneId = null;
         String tPrefix = null;
@@ -171,8 +173,7 @@ public class Dratavel extends Application implements Callback {
                     tSet.add(tPhoneId);
                 }
 
-                // Prefixes are not de-duplicated, so two apps with the same prefix add it twice;
-                // the JSON put later collapses duplicates into one key.
+                // Two apps with the same prefix add it once, as the channel list is a set.
                 if (tSumm != null) {
                     tPrefix = tSumm.getPrefix();
                     if (tPrefix != null) {

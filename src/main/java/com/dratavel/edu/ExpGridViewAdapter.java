@@ -189,19 +189,19 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
     }
 
     /**
-     * Ids come from gFilteredTags by position, not from gT2Categories. For example, a tag id of 7
-     * gives 700. A position past the tag list returns 0.
+     * Ids come from the group's category, as its tag id: the code, or the category id when the
+     * code is 0. For example, a code of 7 gives 700. A position past the category list returns 0.
      */
     @Override
     public long getGroupId( int position )
     {
         Logger logger = new Logger( mClass, "getGrpId" );
         long id = 0;
-        int max = StartActivity.gFilteredTags != null? StartActivity.gFilteredTags.size(): 0;
+        int max = StartActivity.gT2Categories != null? StartActivity.gT2Categories.size(): 0;
         if( position < max ){
-            Tag tag = StartActivity.gFilteredTags.get( position );
-            if( tag != null ) {
-                id =  tag.getTagId()*100;
+            T2Category category = StartActivity.gT2Categories.get( position );
+            if( category != null ) {
+                id = ( category.getCategoryCode() != 0 ? category.getCategoryCode() : category.getCategoryId() )*100;
             } else {
                 id = 0;
             }
@@ -439,7 +439,8 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
     /**
      * Password dialog for a category with a confirm code. The group position and mIsCatGroup are
      * stored only when a request is actually sent, so that onRestapiResult can collapse the right
-     * group if the code is rejected.
+     * group if the code is rejected. The tag and box of an earlier tag login are forgotten then, so
+     * the category's result neither ticks nor unticks them.
      */
     private void catlogin( final T2Category pCat, final int pGroupPosition )
     {
@@ -468,6 +469,8 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
                     {
                         mGroupPosition = pGroupPosition;
                         mIsCatGroup = true;
+                        mCurrTag = null;
+                        mCurrCB = null;
                         StartActivity.gRestapi.reqCheckConfCode( pCat.getCategoryCode(), txtPassword.getText().toString().trim(), "PV.catlogin" );
                         login.dismiss();
                     } else {

@@ -28,6 +28,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class InfoActivity extends AppCompatActivity implements DialogInterface.OnCancelListener, AdapterView.OnItemClickListener {
@@ -109,8 +110,7 @@ public class InfoActivity extends AppCompatActivity implements DialogInterface.O
                 desc = extras.getString("desc");
             }
         } else {
-            // Restoring expects "title", "keys", "values" and "desc" to have been saved as
-            // Serializable; this class writes no state itself, so these can all come back null.
+            // "title", "keys", "values" and "desc" as onSaveInstanceState saved them.
             mTitle = (String) savedInstanceState.getSerializable("title");
             mKeys = (List<String>) savedInstanceState.getSerializable("keys");
             mValues = (List<String>) savedInstanceState.getSerializable("values");
@@ -119,9 +119,9 @@ public class InfoActivity extends AppCompatActivity implements DialogInterface.O
 
         final Toolbar toolbar = findViewById(R.id.info_toolbar);
         if (toolbar != null) {
-            // The status bar is coloured only above Lollipop; setStatusBarColor needs API 21 and
+            // The status bar is coloured from Lollipop on; setStatusBarColor needs API 21 and
             // both flags are required for it to take effect.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final Window window = getWindow();
                 if (window != null) {
 
@@ -188,6 +188,15 @@ public class InfoActivity extends AppCompatActivity implements DialogInterface.O
 
         lv.setAdapter(mAdapter);
         lv.setOnItemClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("title", mTitle);
+        outState.putSerializable("keys", mKeys == null ? null : new ArrayList<>(mKeys));
+        outState.putSerializable("values", mValues == null ? null : new ArrayList<>(mValues));
+        outState.putSerializable("desc", getIntent().getStringExtra("desc"));
     }
 
     @Override

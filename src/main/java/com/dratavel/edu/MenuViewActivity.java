@@ -421,13 +421,18 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
 
                     if (moButtonView != null) {
                         // A double item spans the full width. It moves the row counter on and
-                        // resets the column to 0.
+                        // resets the column to 0. A single item takes the next column; the second
+                        // one of a row ends it.
                         if (menuItem.isDouble()) {
                             mRow++;
                             mCol = 0;
                             moButtonView.setSize(mCellWidth, mDoubleCellSize, mBorderWidth, menuItem);
                         } else {
                             moButtonView.setSize(mCellHeight, mCellWidth, mBorderWidth, menuItem);
+                            if (++mCol > 1) {
+                                mRow++;
+                                mCol = 0;
+                            }
                         }
 
                         moButtonView.setTextColour(StartActivity.gMenuButtonTextColour);
@@ -582,9 +587,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 // 'o' as the third character.
                 if ( Dratavel.isOCPM() || Dratavel.isLivedIn() ) {
                     String regCode = Model.getRegCode();
-                    if ( regCode != null ) {
-                        // This log line runs before the length check, so a registration code
-                        // shorter than 3 characters throws here.
+                    if ( regCode != null && regCode.length() >= 3 ) {
                         logger.info("RegCode(2) >"+regCode.charAt(2)+"< regcode >"+regCode+"<");
                     }
 
@@ -658,7 +661,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
 
     private int getRotatedFor(int pI) {
 
-        // This rotation assumes six menu items: wrapping only starts once j > 5. For example, with
+        // Wrapping starts once j reaches the number of menu items. For example, with
         // gFirstMenuItem = 2 and six items, pI = 4 gives 6 and wraps to 0. A negative
         // gFirstMenuItem turns rotation off.
         int numtbs = StartActivity.gNoOfMenuItems;
@@ -669,7 +672,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         }
         else {
             j = pI + StartActivity.gFirstMenuItem;
-            if ( j > 5 )  {
+            if ( j >= numtbs )  {
                 j = j - numtbs;
             }
         }
@@ -1359,7 +1362,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
 	    // Without a notification the web view is still loaded with an empty document, so earlier
 	    // text does not stay on screen.
 	    if ((pNotification != null) && (pView != null)) {
-            pView.loadData(pContent, "text/html; charset=utf-8", "UTF-8");
+            pView.loadDataWithBaseURL(null, pContent, "text/html; charset=utf-8", "UTF-8", null);
 	    }
 	    else if ( pView != null ) {
             pContent = "";
@@ -2526,7 +2529,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             mAppList = StartActivity.getAppNames(StartActivity.gAppCode, false);
 
             if (mAA != null) {
-                mAA.notifyDataSetChanged();
+                mAA.clear();
+                mAA.addAll(mAppList);
             }
         }
 
@@ -2562,9 +2566,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             if ( Dratavel.isFlavor("b_dublin_ocpm") || Dratavel.isLivedIn() ) {
                 String regcode = Model.getRegCode();
                 logger.info("ocpm/livedin - regcode >"+regcode+"<");
-                // This condition sends the user to pre-registration when a registration code is
-                // present, and also when it is null.
-                if ( regcode == null || regcode.length() > 0 ) {
+                // Without a registration code the user is sent to pre-registration.
+                if ( regcode == null || regcode.length() == 0 ) {
                     showPreRegView();
                     finish();
                     return;
@@ -2687,7 +2690,8 @@ public void onResume() {
         mAppList = StartActivity.getAppNames(StartActivity.gAppCode, false);
 
         if (mAA != null) {
-            mAA.notifyDataSetChanged();
+            mAA.clear();
+            mAA.addAll(mAppList);
         }
 
         AppSummary pApp = StartActivity.getAppByName(mAppList.get(0), false);

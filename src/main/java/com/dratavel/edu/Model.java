@@ -1518,9 +1518,9 @@ public class Model implements Callback {
 // run through the json, determine that everything OK and theres a version no
             try {
                 JSONObject object = new JSONObject(pJson);
-                String json_ac = object.optString("schoolcode");
-                // optString returns "" rather than null, so a missing schoolcode passes this test.
-                // pAppCodeOld is not used for any comparison.
+                String json_ac = object.optString("schoolcode", null);
+                // A missing schoolcode gives null here and fails. pAppCodeOld is not used for any
+                // comparison.
                 if (json_ac == null) {
                     logger.error("[" + StartActivity.gAppCode + "] no appcode/schoolcode found in json >" + StrUtils.getSubStr(pJson, 128) + "<") ;
                     return false ;
@@ -1642,11 +1642,10 @@ public class Model implements Callback {
                                             trigger = true ;
                                         }
                                         else {
-                                            // A non-numeric version in either string throws here.
-                                            // That exception aborts all remaining update entries
-                                            // through the outer catch.
-                                            int urlversion = Integer.parseInt(version);
-                                            int cacheversion = Integer.parseInt(currver);
+                                            // A non-numeric version in either string counts as 0,
+                                            // so the remaining update entries are still checked.
+                                            int urlversion = getIntFrom(version);
+                                            int cacheversion = getIntFrom(currver);
                                             // The update is applied only if it is strictly newer:
                                             // for example, update "7" against stored "5" triggers
                                             // a reload, while "5" against "7" does not.

@@ -57,8 +57,8 @@ public class PreRegistrationViewActivity extends
 		// reaching the error log.
 		toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
 		if (toolbar != null) {
-			// The status bar colour is only set above API 21; at 21 itself it is left unchanged.
-			if (Build.VERSION.SDK_INT > 21) {
+			// The status bar colour is set from API 21 on.
+			if (Build.VERSION.SDK_INT >= 21) {
 				Window w = getWindow(); // in Activity's onCreate() for instance
 				if (w != null) {
 					w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -149,9 +149,9 @@ public class PrivacyPolicyViewActivity extends AppCompatActivity implements Dial
 
         Toolbar toolbar = findViewById(R.id.pmv_toolbar);
         if (toolbar != null) {
-            // The status bar colour is only set above Lollipop; on older versions the window flags
+            // The status bar colour is set from Lollipop on; on older versions the window flags
             // are left unchanged.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

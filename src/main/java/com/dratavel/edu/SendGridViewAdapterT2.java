@@ -76,8 +76,8 @@ public class SendGridViewAdapterT2 extends BaseAdapter implements com.dratavel.l
 
     /**
      * Handles a tap on a row's check-box. A category with groups only toggles its open state and
-     * asks the parent to refresh. Any other tag flips its chosen flag and marks the adapter as
-     * changed.
+     * asks the parent to refresh. Any other tag, and category code 2 drawn as a check-box while
+     * private messages are on, flips its chosen flag and marks the adapter as changed.
      */
     private void cbClick(final View v, final Tag tag, int position)
     {
@@ -92,7 +92,7 @@ public class SendGridViewAdapterT2 extends BaseAdapter implements com.dratavel.l
             logger.error("tag is null");
             return;
         }
-        if (tag.isCategory() && tag.hasGroups())
+        if (tag.isCategory() && tag.hasGroups() && !(StartActivity.gUsePrivateMsgs && tag.getCode() == 2))
         {
             if (!tag.isOpen())
             {

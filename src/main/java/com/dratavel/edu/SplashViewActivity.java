@@ -102,7 +102,9 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
                     }
                     else
                     {
+                        // No selections reply will come to move the flow on: the menu, as below.
                         logger.info("[" + StartActivity.gAppCode + "] reqSel - No Network or RestApi not initialised");
+                        showMenuView("SV.onCreate");
                     }
                 }
                 else
@@ -398,6 +400,7 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
                 {
                     Intent i = new Intent(this, MenuViewActivity.class);
                     startActivity(i);
+                    finish();
                     return;
                 }
             }
@@ -413,6 +416,7 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
                 intent2.putExtra("title", StartActivity.gProfileResetMessage);
                 intent2.putExtra("usertypes", StartActivity.gProfileResetUserTypes);
                 this.startActivity(intent2);
+                finish();
                 return;
             }
         }
@@ -521,7 +525,8 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
                         model_idx = json.optInt("modelIdx");
                     }
                     // Model index 13 is the defaults model. Once it passes validation, it is
-                    // cached and loaded, then the updates model is requested. Index 14 is the
+                    // cached and loaded, then the updates model is requested; one that fails it
+                    // is handled as a failed request. Index 14 is the
                     // updates model: it is cached and applied, then selections are requested, and
                     // the reply to that (type 23) chooses the first screen.
                     if (model_idx == 13)
@@ -553,6 +558,8 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
                                 preview = jsonStr.substring(0, ll);
                             }
                             logger.warn("Invalid Model content >" + model_idx + "< name >" + mn + "< json >" + preview + "<");
+                            // Handled as a failed request: the licence screen
+                            showLicenseView();
                         }
                     }
                     else if (model_idx == 14)

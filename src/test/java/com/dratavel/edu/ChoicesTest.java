@@ -99,7 +99,7 @@ public class ChoicesTest {
         assertNull(tap(c, 5));                              // the calendar (13) replaces the list, with its description
         AppDriver.waitFor(() -> rows(c).contains("Open Evening"));
         assertEquals(Arrays.asList("Thu 6 Mar", "Open Evening", "Fri 14 Mar", "Sports Day", "Mon 7 Apr", "Easter holidays begin"), rows(c));
-        assertTrue(shadowOf((WebView) c.findViewById(R.id.servicesDesc)).getLastLoadData().data.contains("School Calendar"));
+        assertTrue(shadowOf((WebView) c.findViewById(R.id.servicesDesc)).getLastLoadDataWithBaseURL().data.contains("School Calendar"));
         c.onBackPressed();
         AppDriver.idle();
         assertEquals(top, rows(c));

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,12 +29,18 @@ public class InfoActivityTest {
                 .putExtra("title", "About")
                 .putStringArrayListExtra("keys", new ArrayList<>(Arrays.asList("Version", "Device")))
                 .putStringArrayListExtra("values", new ArrayList<>(Arrays.asList("1.0", "Robolectric")));
-        InfoActivity a = Robolectric.buildActivity(InfoActivity.class, i).setup().get();
+        ActivityController<InfoActivity> c = Robolectric.buildActivity(InfoActivity.class, i).setup();
+        InfoActivity a = c.get();
 
         Toolbar toolbar = a.findViewById(R.id.info_toolbar);
         assertEquals("About", toolbar.getTitle().toString());
         assertNotNull(a.getSupportActionBar());
         ListView list = a.findViewById(R.id.info_list);
         assertEquals(2, list.getAdapter().getCount());
+
+        // turned: the new instance shows the same title and rows
+        a = c.recreate().get();
+        assertEquals("About", ((Toolbar) a.findViewById(R.id.info_toolbar)).getTitle().toString());
+        assertEquals(2, ((ListView) a.findViewById(R.id.info_list)).getAdapter().getCount());
     }
 }

@@ -47,7 +47,7 @@ public class NotificationsTest {
         AppDriver.waitFor(() -> title(menu).equals("Junior trip"));
         AppDriver.follow(menu, null);       // the menu's second msgs reply redraws the panel
         assertEquals("<p>Permission slips for the junior trip are due by Friday.</p>",
-                shadowOf((WebView) menu.findViewById(R.id.pv_notificationtextwv)).getLastLoadData().data);
+                shadowOf((WebView) menu.findViewById(R.id.pv_notificationtextwv)).getLastLoadDataWithBaseURL().data);
         assertEquals(Arrays.asList("Junior trip", "Open Evening", "Welcome back"), pageToOldest(menu));
         menu.findViewById(R.id.pv_leftArrow).performClick();
         assertEquals("Open Evening", title(menu));

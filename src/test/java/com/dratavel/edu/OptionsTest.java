@@ -2,6 +2,7 @@ package com.dratavel.edu;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -141,13 +142,18 @@ public class OptionsTest {
     @Test
     public void spinnerSwitchesToTheOtherApp() throws Exception {
         String base = AppDriver.startServer();
+        MenuViewActivity menu = menu();
+        Spinner spinner = menu.findViewById(R.id.pv_toolbar_spinner);
+        assertEquals(1, spinner.getAdapter().getCount());
+
+        // another app is added while the menu is away; back on the menu, the spinner lists it
         HttpURLConnection c = (HttpURLConnection) new URL(base + "api7/apps").openConnection();
         c.setRequestProperty("appcode", AC);
         for (AppSummary a : new Gson().fromJson(new String(c.getInputStream().readAllBytes()), AppSummary[].class)) {
             if (a.getAppCode().equals("s-example-grammar")) StartActivity.setApp(a, "test");
         }
-        MenuViewActivity menu = menu();
-        Spinner spinner = menu.findViewById(R.id.pv_toolbar_spinner);
+        new Instrumentation().callActivityOnRestart(menu);
+        assertEquals(2, spinner.getAdapter().getCount());
         assertEquals(Arrays.asList("St Armagh Royal", "Example Grammar School"), Arrays.asList(
                 spinner.getAdapter().getItem(0), spinner.getAdapter().getItem(1)));
         spinner.setSelection(1);

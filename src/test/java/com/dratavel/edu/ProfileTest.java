@@ -1,6 +1,8 @@
 package com.dratavel.edu;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -19,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +79,71 @@ public class ProfileTest {
         AppDriver.follow(p, MenuViewActivity.class);
 
         AppDriver.launch(MenuViewActivity.class);
+    }
+
+    @Test
+    public void aCategoryCodeLeavesAnEarlierTagLoginAlone() throws Exception {
+        ProfileViewActivity p = firstRunWith("app.properties", "Rowing\\|\\|", "Rowing||7777");
+        ExpandableListView lv = p.findViewById(R.id.pfv_list);
+        ExpGridViewAdapter adapter = (ExpGridViewAdapter) lv.getExpandableListAdapter();
+        int[] changes = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() { changes[0]++; }
+        });
+
+        // Staff by its code, then unticked: Sport's right code does not tick it again
+        MaterialCheckBox staff = find(lv, "Staff");
+        code(p, staff, "4321");
+        staff.performClick();
+        assertFalse(adapter.getSelectedTags().contains("9"));
+        int before = changes[0];
+        groupCode(lv, 3, "7777");
+        AppDriver.waitFor(() -> changes[0] > before);
+        assertFalse(adapter.getSelectedTags().contains("9"));
+
+        // Staff by its code again: a wrong code for Sport does not untick it
+        code(p, find(lv, "Staff"), "4321");
+        lv.collapseGroup(3);
+        groupCode(lv, 3, "1");
+        AppDriver.waitFor(() -> !lv.isGroupExpanded(3));
+        assertTrue(adapter.getSelectedTags().contains("9"));
+    }
+
+    @Test
+    public void theFamilyBoxIsTickedByTheStoredDocumentsLogin() throws Exception {
+        ProfileViewActivity p = firstRunWith("json/defaults.json", "\\{", "{\"UseIM\": \"true\",");
+        // a family that logged in to its documents before, with auto login on
+        Data.writeString("docslogin", "10234");
+        StartActivity.setDataForAC("s-armagh-royal", "9001", "FID", "test");
+        StartActivity.setDataForAC("s-armagh-royal", "true", "autologin", "test");
+
+        find(p.findViewById(R.id.pfv_list), "Family Correspondence").performClick();
+        ShadowActivity.IntentForResult toLogin = shadowOf(p).getNextStartedActivityForResult();
+        DocsLoginActivity login = (DocsLoginActivity) AppDriver.open(toLogin.intent);
+        ShadowActivity.IntentForResult toAuto = shadowOf(login).getNextStartedActivityForResult();
+        Activity auto = AppDriver.open(toAuto.intent);
+        AppDriver.waitFor(auto::isFinishing);
+        shadowOf(login).receiveResult(toAuto.intent, shadowOf(auto).getResultCode(), null);
+        shadowOf(p).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), null);
+        assertTrue(((ExpGridViewAdapter) ((ExpandableListView) p.findViewById(R.id.pfv_list)).getExpandableListAdapter())
+                .getSelectedTags().contains("2"));
+    }
+
+    /** A first run against a copy of the server's data whose file pFile has pFrom (a pattern) replaced by pTo. */
+    private static ProfileViewActivity firstRunWith(String pFile, String pFrom, String pTo) throws Exception {
+        Path data = AppDriver.copyOfData(), file = data.resolve("s-armagh-royal/" + pFile);
+        Files.writeString(file, Files.readString(file).replaceFirst(pFrom, pTo));
+        AppDriver.startServer(data.toString());
+        AppDriver.coldStart();
+        return AppDriver.launch(ProfileViewActivity.class);
+    }
+
+    /** Opens the protected group at pPosition and answers its code dialog with pCode. */
+    private static void groupCode(ExpandableListView pList, int pPosition, String pCode) {
+        pList.expandGroup(pPosition);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.t2txtcode)).setText(pCode);
+        d.findViewById(R.id.t2btnconfirm).performClick();
     }
 
     @Test

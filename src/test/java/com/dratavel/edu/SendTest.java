@@ -96,5 +96,15 @@ public class SendTest {
         row(groups, "Year 8").performClick();                   // ticked again: off
         row(groups, "Year Groups").performClick();              // closing keeps the ticks
         assertEquals(Arrays.asList("1", "5_Year9"), ((SendGridViewAdapterT2) groups.getAdapter()).getSelectedTags());
+
+        // with private messages the family category (code 2) is a box of its own, though it has groups
+        StartActivity.gUsePrivateMsgs = true;
+        Tag family = new Tag("Family", 2, true, false, null, null, 2, 0);
+        family.setGroups("A,B");
+        StartActivity.gAllTags = new ArrayList<>(List.of(family));
+        groups = Robolectric.buildActivity(NotificationActivity.class).setup().get().findViewById(R.id.nv_list);
+        row(groups, "Family").performClick();
+        assertEquals(List.of("2"), ((SendGridViewAdapterT2) groups.getAdapter()).getSelectedTags());
+        StartActivity.gUsePrivateMsgs = false;
     }
 }

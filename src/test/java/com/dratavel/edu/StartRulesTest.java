@@ -25,7 +25,7 @@ public class StartRulesTest {
     public void defaultsAreCheckedBeforeUse() {
         String ok = "{\"Version\":\"3\",\"schoolcode\":\"" + AC + "\",\"key1Title\":\"About\",\"key1Type\":\"10\",\"key16Title\":\"Last\"}";
         assertTrue(Model.isValidDefaults(ok, AC));
-        assertTrue(Model.isValidDefaults(ok.replace("\"schoolcode\":\"" + AC + "\",", ""), AC));   // no school code needed
+        assertFalse(Model.isValidDefaults(ok.replace("\"schoolcode\":\"" + AC + "\",", ""), AC));  // no school code
         assertFalse(Model.isValidDefaults(ok.replace("\"3\"", "\"0\""), AC));                     // version 0
         assertFalse(Model.isValidDefaults(ok.replace("\"3\"", "\"three\""), AC));                 // not a number
         assertFalse(Model.isValidDefaults(ok.replace("\"Version\":\"3\",", ""), AC));             // no version

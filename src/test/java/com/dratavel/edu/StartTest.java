@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import com.dratavel.dratavel.R;
+import com.dratavel.lib.cache.CacheUtils;
 import com.dratavel.lib.cache.Persist;
 
 import org.junit.Test;
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1: the start from the launcher through Dratavel, StartActivity and Splash, offline and against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    static final String AC = "s-armagh-royal";
     static final List<String> SERVED = Arrays.asList("About Us", "Newsletters", "Calendar", "Website",
             "Family Documents", "Contact Us", "Search");
 
@@ -63,12 +67,26 @@ public class StartTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Whole School", "Year Groups", "Sport", "Staff")));
 
         // A saved profile: the menu with the buttons of the served defaults
-        Persist.saveSelected("s-armagh-royal", "tags.ser", Arrays.asList("1", "5_Year8"), "test");
+        Persist.saveSelected(AC, "tags.ser", Arrays.asList("1", "5_Year8"), "test");
         assertEquals(SERVED, buttons(menu(7)));
 
         // The server out of reach after that run: the menu from the cached defaults, as a new process reads them
         AppDriver.offline();
         Model.getInstance().loadAppDefaults("test");
         assertEquals(SERVED, buttons(menu(7)));
+
+        // Also when defaults cached without an app code are taken over first
+        Files.copy(Path.of(CacheUtils.getCachePathname(AC, "json/defaults.json", "dratavel", null)),
+                Path.of(CacheUtils.getCachePathname(null, "json/defaults.json", "dratavel", null)));
+        assertEquals(SERVED, buttons(menu(7)));
+    }
+
+    @Test
+    public void servedDefaultsWithoutASchoolCodeLeadToTheLicenceScreen() throws Exception {
+        Path data = AppDriver.copyOfData(), defaults = data.resolve(AC + "/json/defaults.json");
+        Files.writeString(defaults, Files.readString(defaults).replace("\"schoolcode\"", "\"school\""));
+        AppDriver.startServer(data.toString());
+        AppDriver.coldStart();
+        AppDriver.launch(LicenseActivity.class);
     }
 }

@@ -236,6 +236,7 @@ public class DocsTest {
         // 4: a PDF by its first bytes, else HTML, cached under the bare Content-Disposition name
         assertEquals("report.pdf", parse(4, 200, "%PDF-1.4 report", "report.pdf").getString("pdf"));
         assertEquals("letter.html", parse(4, 200, "<p>Dear parent</p>", "letter.html").getString("html"));
+        assertEquals("attachment; filename=\"form.pdf\"", parse(4, 200, "%PDF-1.4 form", "attachment; filename=\"form.pdf\"").getString("pdf"));
         assertTrue(MoCache.getInstance().docExists(AC, "report.pdf"));
         assertEquals("<p>Dear parent</p>", MoCache.getInstance().getFileAsString(AC, "letter.html", SearchOrder.CHECKCACHEFIRST).trim());
     }

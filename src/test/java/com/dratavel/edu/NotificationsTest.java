@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.CacheUtils;
 import com.dratavel.lib.cache.Persist;
+import com.onesignal.OneSignal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +43,13 @@ public class NotificationsTest {
     public void panelShowsPagesExpandsAndKeepsDeletions() throws Exception {
         AppDriver.startServer();
         Persist.saveSelected("s-armagh-royal", "tags.ser", Arrays.asList("1", "5_Year8"), "test");
+        StartActivity.setPhoneId("s-armagh-royal", "7000", "test");     // the id the server gave before,
+        OneSignal.sendTag("ED_7000", "1");                              // and its push channel
         AppDriver.coldStart();
         MenuViewActivity menu = AppDriver.launch(MenuViewActivity.class);
         // newest first; the expired "Exam timetable" (tag 1) and others' groups' messages are not there
         AppDriver.waitFor(() -> title(menu).equals("Junior trip"));
+        OneSignal.getTags(t -> assertFalse(t.has("ED_7000")));          // the reply's new id drops the old channel
         AppDriver.follow(menu, null);       // the menu's second msgs reply redraws the panel
         assertEquals("<p>Permission slips for the junior trip are due by Friday.</p>",
                 shadowOf((WebView) menu.findViewById(R.id.pv_notificationtextwv)).getLastLoadDataWithBaseURL().data);

@@ -1,22 +1,34 @@
 package com.dratavel.lib;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
 
+import com.android.volley.NetworkResponse;
 import com.dratavel.edu.StartActivity;
+import com.dratavel.edu.Tag;
 import com.dratavel.lib.cache.CacheUtils;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.data.Data;
+import com.dratavel.lib.restapi.NetworkRequest;
+import com.dratavel.lib.ui.Font;
 import com.dratavel.lib.utils.Common;
 import com.dratavel.lib.utils.Filename;
+import com.dratavel.lib.utils.StrUtils;
+import com.dratavel.lib.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,5 +93,32 @@ public class LibTest {
         assertEquals("https://elsewhere/a.pdf", CacheUtils.getFullyQualifiedKey("x", "https://elsewhere/a.pdf"));
         assertEquals("http://127.0.0.1:8190/files/s-armagh-royal/content/a.pdf", CacheUtils.getFullyQualifiedKey("x", "content/a.pdf"));
         assertFalse(CacheUtils.getCachePathname("app-picker", "a.png", "dratavel", null).contains("app-picker-"));
+    }
+
+    /** Wrapping ends on an empty text and on a line narrower than a char; a copy from a missing file fails and leaves nothing. */
+    @Test
+    public void wrappingAndCopyingEndOnPlainInput() {
+        StrUtils.setDensity(1f);
+        Font font = new Font(Typeface.DEFAULT, 12);
+        assertEquals(0, StrUtils.breakAtBoundaries(new StringBuffer(), font, 100).length);
+        assertArrayEquals(new String[]{"a", "b"}, StrUtils.breakIntoLines("ab", font, 0));    // no char fits: one a line
+
+        File dir = RuntimeEnvironment.getApplication().getFilesDir(), target = new File(dir, "copy.jpg");
+        assertFalse(Utils.copyFilesTo(new File(dir, "gone.jpg").getPath(), target.getPath()));
+        assertFalse(target.exists());
+    }
+
+    /** J3's selections: a chosen group ticks only its own tag, not one whose name it contains. */
+    @Test
+    public void aChosenGroupTicksOnlyItself() {
+        StartActivity.gAppCode = "s-armagh-royal";
+        byte[] sels = ("{\"tags\":[{\"categoryName\":\"Year Groups\",\"categoryCode\":5,\"categoryId\":5,"
+                + "\"categoryGroups\":\"Year 1,Year 11\",\"selected\":1,\"selectedGroups\":\"Year11\"}]}").getBytes(StandardCharsets.UTF_8);
+        new NetworkRequest(RuntimeEnvironment.getApplication(), "http://x/", 0, new HashMap<>(), null, 23, null, null) {
+            { parseNetworkResponse(new NetworkResponse(200, sels, false, 0, new ArrayList<>())); }
+        };
+        List<String> chosen = new ArrayList<>();
+        for (Tag t : StartActivity.gAllTags) if (t.isChosen()) chosen.add(t.getLabel());
+        assertEquals(Arrays.asList("Year 11"), chosen);
     }
 }

@@ -291,28 +291,32 @@ public class CacheUtils
 
     Logger logger = new Logger ( mClass, "saveNotifs >" + pWho + "<" );
 
-    if ( mNotifications == null )
-    {
-
-      logger.error ( "Notifications is null" );
-      return;
-
-    }
-
-    // The null check above runs outside the lock, so a concurrent deleteNotifications can null the
-    // map before writeObject, which then writes null.
+    // The null check runs under the lock, so a concurrent deleteNotifications cannot null the map
+    // before writeObject.
     synchronized ( mNotificationLocks )
     {
+
+      if ( mNotifications == null )
+      {
+
+        logger.error ( "Notifications is null" );
+        return;
+
+      }
 
       String absPN = getCachePathname ( pUserName, "notifications.ser",  "dratavel", null );
       try
       {
 
         File fp = new File ( absPN );
-        ObjectOutputStream os = new ObjectOutputStream ( new FileOutputStream ( fp ) );
-        os.writeObject ( mNotifications );
-        os.flush();
-        os.close();
+        // The stream is closed even when the write throws
+        try ( ObjectOutputStream os = new ObjectOutputStream ( new FileOutputStream ( fp ) ) )
+        {
+
+          os.writeObject ( mNotifications );
+          os.flush();
+
+        }
 
       }
       catch ( Exception pExc )
@@ -435,6 +439,7 @@ public class CacheUtils
     Logger logger = new Logger ( mClass, "loadNotifications" );
 
     String absPN = getCachePathname ( pUserName, "notifications.ser",  "dratavel", null );
+    FileInputStream fis = null;
     synchronized ( mNotificationLocks )
     {
 
@@ -445,7 +450,7 @@ public class CacheUtils
         if ( fp.exists() )
         {
 
-          FileInputStream fis = new FileInputStream ( fp );
+          fis = new FileInputStream ( fp );
           ObjectInputStream in = new ObjectInputStream ( fis );
           // The file holds the whole map as written by saveNotifications, so the same key type and
           // Notification class must still deserialize. A ClassCastException or stale class lands
@@ -524,6 +529,23 @@ public class CacheUtils
         logger.error ( "Exc: " + pExc.getMessage() );
         DU.logExc ( "CU.loadNot", pExc, 10 );
 
+      }
+      // A failed read closes the file too
+      if ( fis != null )
+      {
+
+        try
+        {
+
+          fis.close();
+
+        }
+        catch ( IOException pExc )
+        {
+
+          logger.error ( "Close IFS Exc: " + pExc.getMessage() );
+
+        }
       }
     }
   }
@@ -747,12 +769,11 @@ public class CacheUtils
 
   public static void initNotifications() {
 
-    // These fields are cleared before the lock is taken, so the null check inside is always true
-    // and a fresh empty map always replaces any existing one.
-    mCurrentEntry = null;
-    mNotifications = null;
+    // A fresh empty map always replaces any existing one, under the lock.
     synchronized ( mNotificationLocks ) {
 
+      mCurrentEntry = null;
+      mNotifications = null;
       if ( mNotifications == null ) {
 
         mNotifications = new TreeMap< Long, Notification >();
@@ -800,14 +821,14 @@ public class CacheUtils
       return ans;
 
     }
-    // This lazy creation happens outside the lock, unlike in putNotification.
-    if ( mNotifications == null ) {
-
-      mNotifications = new TreeMap< Long, Notification >();
-
-    }
     synchronized ( mNotificationLocks ) {
 
+      // Created under the lock, as in putNotification.
+      if ( mNotifications == null ) {
+
+        mNotifications = new TreeMap< Long, Notification >();
+
+      }
       try {
 
         // put returns the previous value, so a non-null result means an entry with this id was

@@ -54,8 +54,8 @@ public class MoCache implements Callback {
     private static Queue<DownloadReq> mDownloadQueue = new ArrayDeque<>();
     private static AtomicInteger mDownloadsInProcess = new AtomicInteger(0);
     /**
-     * Holds the cache paths already queued by loadToCache/loadBmpToCache. Nothing here removes
-     * entries, so one path is queued at most once per instance.
+     * Holds the cache paths queued by loadToCache/loadBmpToCache. A path leaves the set when its
+     * download ends, so one path is queued at most once at a time.
      */
     HashSet mRequestedSet = new HashSet<String>();
     FileDownload mDownload;
@@ -97,6 +97,8 @@ public class MoCache implements Callback {
             // that was not started through downloadPoll.
             if (mDownloadsInProcess.get() > 0)
                 mDownloadsInProcess.decrementAndGet();
+            // The path may be requested again, e.g. after a failure or for an overwrite.
+            mRequestedSet.remove(message);
 
             // Starting the next queued request here keeps the queue draining without another
             // loadToCache call. It uses the app code of the last requestFile call.
@@ -157,7 +159,8 @@ public class MoCache implements Callback {
     /**
      * Returns false only when the device is offline and the file's bare name is not in assets. In
      * every other case the callback gets step 100 with a path, immediately or when the download
-     * ends. A cached file never triggers a download.
+     * ends, or a negative step when the download or the copy from assets failed. A cached file
+     * never triggers a download.
      */
     public boolean requestFile(String appCode, String path, Callback callback, long size, String name) {
 
@@ -200,11 +203,11 @@ public class MoCache implements Callback {
                     ll.info("Try for version in assets >" + removeDirFN + "<");
 
                     // The asset is copied under the "assets" prefix, not "dratavel", so the callback
-                    // gets a path that differs from cfn.
+                    // gets a path that differs from cfn. A failed copy is reported as a failure.
                     String msg = copyFileFromAssetsToCache(appCode, removeDirFN);
 
                     if (callback != null)
-                        callback.eventReceived(100, msg, name);
+                        callback.eventReceived((msg != null) ? 100 : -1, msg, name);
                 } else
                     return false;
             } else {
@@ -274,11 +277,9 @@ public class MoCache implements Callback {
 
             ll.info("cfn >" + cfn + "<");
 
-            try {
-                OutputStream output = new FileOutputStream(cfn);
+            try (OutputStream output = new FileOutputStream(cfn)) {
                 output.write(data, 0, data.length);
                 output.flush();
-                output.close();
             } catch (Exception e) {
                 ll.error("Failed to save to >" + cfn + "< exc: " + e.getMessage());
             }
@@ -305,10 +306,8 @@ public class MoCache implements Callback {
                 // Cache file name
                 cfn = CacheUtils.getCachePathname(appCode, key, "dratavel", null);
 
-                try {
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cfn), "UTF8"));
+                try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cfn), "UTF8"))) {
                     writer.write(data);
-                    writer.close();
                 } catch (Exception e) {
                     ll.error("Failed to save to >" + cfn + "< exc: " + e.getMessage());
                 }
@@ -802,8 +801,12 @@ public class MoCache implements Callback {
         // If not in cache
         if (ret == null) {
             BitmapLoadTask task = new BitmapLoadTask(appCode, image, height, width, scale);
-            task.execute(key);
-            ret = task.getBitmap();
+            try {
+                // Waits for the background decode, so the result is there before it is read.
+                ret = task.execute(key).get();
+            } catch (Exception e) {
+                ll.error("Exc: " + e.getMessage());
+            }
             if (ret != null) {
                 addBitmapToMemoryCache(appCode, key, ret);
             } else
@@ -923,7 +926,7 @@ public class MoCache implements Callback {
 
     /**
      * Unless overwrite is set, returns early when the file is already cached or when the asset
-     * called name exists. A path already requested is never queued again.
+     * called name exists. A path whose download has not ended yet is not queued again.
      */
     public void loadToCache(String appCode, String filename, boolean overwrite, long size, String name, Callback callback) {
         Logger ll = new Logger(mClass, "loadToCache");
@@ -1035,12 +1038,13 @@ public class MoCache implements Callback {
             // size.
             downloadTask.initialize(appCode, this, 10000000L);
 
+            // The slot is taken here and freed in eventReceived when the download ends.
+            mDownloadsInProcess.incrementAndGet();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 try {
-                    // The counter is not incremented here, so the limit check above compares
-                    // against a value that only eventReceived changes.
                     downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, req.mFQFN, req.mCFN);
                 } catch (Exception e) {
+                    mDownloadsInProcess.decrementAndGet();
                     ll.error("Exc : " + e.getMessage() + " >" + req.mFQFN + "<, >" + req.mCFN + "<");
                 }
             else
@@ -1057,8 +1061,7 @@ public class MoCache implements Callback {
         Logger ll = new Logger(mClass, "loadFile");
         File f = new File(fileName);
         StringBuilder builder = null;
-        try {
-            FileInputStream stream = new FileInputStream(f);
+        try (FileInputStream stream = new FileInputStream(f)) {
             builder = new StringBuilder();
             BufferedReader buffreader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
@@ -1067,7 +1070,6 @@ public class MoCache implements Callback {
                 builder.append(nextLine).append('\n');
                 nextLine = buffreader.readLine();
             }
-            stream.close();
         } catch (Exception e) {
             ll.error("Exc: " + e.getMessage());
         }
@@ -1103,8 +1105,7 @@ public class MoCache implements Callback {
     String loadFileFromAssets(String filename) {
         Logger ll = new Logger(mClass, "loadFileFromAssets");
         StringBuilder builder = null;
-        try {
-            InputStream asset = mAssetManager.open(filename);
+        try (InputStream asset = mAssetManager.open(filename)) {
             builder = new StringBuilder();
             BufferedReader buffreader = new BufferedReader(new InputStreamReader(asset, "UTF-8"));
 
@@ -1113,7 +1114,6 @@ public class MoCache implements Callback {
                 builder.append(nextLine).append('\n');
                 nextLine = buffreader.readLine();
             }
-            asset.close();
         } catch (Exception e) {
             ll.warn("LoadAssets Exc : " + e.getMessage());
         }
@@ -1125,7 +1125,7 @@ public class MoCache implements Callback {
 
     /**
      * The copy is stored under StartActivity.gAppCode and the "assets" prefix; the appCode
-     * argument is not used. The path is returned even when the copy failed.
+     * argument is not used. Null is returned when the copy failed.
      */
     String copyFileFromAssetsToCache(String appCode, String filename) {
         Logger ll = new Logger(mClass, "copyFileFromAssetsToCache");
@@ -1133,18 +1133,15 @@ public class MoCache implements Callback {
         String cfn = CacheUtils.getCachePathname(StartActivity.gAppCode, filename, "assets", null);
         File cfnF = new File(cfn);
 
-        try {
-            InputStream is = mAssetManager.open(filename);
-            OutputStream out = new FileOutputStream(cfnF);
+        try (InputStream is = mAssetManager.open(filename); OutputStream out = new FileOutputStream(cfnF)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = is.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            is.close();
-            out.close();
         } catch (Exception e) {
             ll.warn("CopyAssets Exc : " + e.getMessage());
+            cfn = null;
         }
 
         return cfn;

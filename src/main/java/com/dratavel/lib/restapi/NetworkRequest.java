@@ -140,9 +140,9 @@ public class NetworkRequest extends Request<JSONObject> {
                     mCache.saveToCache(gAppCode, StartActivity.gDocPdfData, filename);
                 }
 
-                // The filename is concatenated without escaping, so a quote in the header makes
-                // new JSONObject throw, and the result is a ParseError.
-                String json = "{ \"pdf\" : \"" + filename + "\" } ";
+                // The filename is quoted as a JSON string, so a quote in the header stays part of
+                // the value.
+                String json = "{ \"pdf\" : " + JSONObject.quote(String.valueOf(filename)) + " } ";
                 return(
                         Response.success(
                                 new JSONObject(json),
@@ -160,7 +160,7 @@ public class NetworkRequest extends Request<JSONObject> {
                     mCache.saveToCache(gAppCode, StartActivity.gDocHtmlData, filename);
                 }
 
-                String json = "{ \"html\" : \"" + filename + "\" } ";
+                String json = "{ \"html\" : " + JSONObject.quote(String.valueOf(filename)) + " } ";
                 return(
                         Response.success(
                                 new JSONObject(json),
@@ -365,12 +365,13 @@ public class NetworkRequest extends Request<JSONObject> {
 
                 if (receivedMsgs.getMsgs() != null) noofmsgs = receivedMsgs.getMsgs().size();
 
-                // The phone id is compared and stored here and again further below. Because this
-                // first block has already updated gHandsetId, the later block's cleanOldTags call
-                // runs only when the id changes between calls.
+                // The phone id is compared and stored here; a change is remembered, so the later
+                // block still cleans the old tags after this one has updated gHandsetId.
+                boolean phoneIdChanged = false;
                 if (receivedMsgs.getPhoneId() != null) {
                     if (gHandsetId == null || !gHandsetId.equals(receivedMsgs.getPhoneId())) {
 
+                        phoneIdChanged = true;
                         gHandsetId = receivedMsgs.getPhoneId();
                         setPhoneId(gAppCode, receivedMsgs.getPhoneId(), "NR.handMsgList");
 
@@ -444,7 +445,7 @@ public class NetworkRequest extends Request<JSONObject> {
                 }
 
                 if (receivedMsgs.getPhoneId() != null) {
-                    if (gHandsetId == null || !gHandsetId.equals(receivedMsgs.getPhoneId())) {
+                    if (phoneIdChanged) {
 
                         gHandsetId = receivedMsgs.getPhoneId();
                         setPhoneId(gAppCode, receivedMsgs.getPhoneId(), "NR.handMsgList");
@@ -888,9 +889,8 @@ public class NetworkRequest extends Request<JSONObject> {
                         grpKey = stripChar(grpKey, ' ');
                         grpKey = stripAccents(grpKey);
 
-                        // This is a substring check against the comma list, so a group key that
-                        // appears inside a longer selected name also counts as chosen.
-                        tag_selected = (cat.getSelectedGroups() != null && cat.getSelectedGroups().contains(grpKey));
+                        // The key must equal one entry of the comma list (spaces ignored), not a part of one.
+                        tag_selected = (cat.getSelectedGroups() != null && Arrays.asList(cat.getSelectedGroups().replace(" ", "").split(",")).contains(grpKey));
 
                         t = new Tag(grp.trim(), cat.getCategoryCode(), false, locked, cat.getCategoryFilter(), null, cat.getCategoryId(), ii);
                         t.setChosen(tag_selected);
@@ -999,14 +999,15 @@ public class NetworkRequest extends Request<JSONObject> {
     private String encodeResultToJson(String s, int httpcode) {
 
         // For example, {"a":1} with code 200 becomes {"a":1,  "httpcode" : 200}. A body with no
-        // closing brace is replaced by an object that holds only httpcode, while an empty object
-        // "{}" gives an invalid leading comma.
+        // closing brace is replaced by an object that holds only httpcode, and an empty object
+        // "{}" gets no comma.
         String jsString = null;
 
         if (s != null) {
             int among = s.lastIndexOf('}');
             if (among != -1) {
-                jsString = s.substring(0, among) + ",  \"httpcode\" : " + httpcode + "}";
+                String head = s.substring(0, among);
+                jsString = head + (head.trim().endsWith("{") ? "" : ",") + "  \"httpcode\" : " + httpcode + "}";
             }
         }
 

@@ -194,7 +194,7 @@ public class StrUtils {
 				sb.append( 'I' ); break;
 
 			/* O, and o */
-			case 'õ': case 'ò': case 'ó':
+			case 'õ': case 'ò': case 'ó': case 'ô':
 			case 'ö':
 				sb.append( 'o' ); break;
 			case 'Õ': case 'Ó': case 'Ò': case 'Ô':
@@ -298,9 +298,9 @@ public class StrUtils {
 		s.append(src.toString());
 		/*
 		 * See if the last character is a '\n' If not, add one We need this here
-		 * so we can break off the last word
+		 * so we can break off the last word; an empty buffer has none and gives no lines
 		 */
-		ch = s.charAt(src_len - 1);
+		ch = (src_len > 0) ? s.charAt(src_len - 1) : '\n';
 		if (ch != '\n') {
 			s.append('\n');
 			src_len = s.length();
@@ -422,6 +422,10 @@ public class StrUtils {
 						if (xtraWid <= maxLen) {
 							jumpOut = true;
 						}
+					}
+					// A char wider than maxLen on its own still takes a line, so the word shrinks.
+					if (nxtLen == 0) {
+						lastLine = t.substring(0, ++nxtLen);
 					}
 					result.addElement(lastLine);
 				} else {
@@ -660,7 +664,7 @@ public class StrUtils {
 	// Returns str up to its last '.', or null if there is no '.' after the first character
 	public static String stringByDeletingPathExtension(String str){
 		// "a.b.txt" gives "a.b"; a name starting with '.' and having no other '.' gives null.
-		if(str.indexOf(".") > 0){
+		if(str.lastIndexOf(".") > 0){
 			return str.substring(0,str.lastIndexOf("."));
 		}
 		return null;

@@ -347,16 +347,16 @@ public class Utils {
 	public static boolean saveContactImages(Bitmap bitmap, String contactID) {		
 		File file = new File(ICON_FOLDER + contactID + ".jpg");			
 		try {
-			// Overwrites any existing file for this contact; the stream is not closed if compress
+			// Overwrites any existing file for this contact; the stream is closed even if compress
 			// throws.
 			file.createNewFile();
 			
-			FileOutputStream fos = new FileOutputStream(file);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
 			
-			boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+				boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 			
-			fos.close();
-			return success;
+				return success;
+			}
 		}
 		catch (Exception e) {
 			Log.e("Utils.saveContactImages", "Exc: " + e);
@@ -379,10 +379,10 @@ public class Utils {
 				file = new File(ICON_FOLDER + contactID);
 			file.createNewFile();
 			
-			BufferedOutputStream bStream = new BufferedOutputStream(new FileOutputStream(file));
-			bStream.write(data);
-			bStream.flush();
-			bStream.close(); //. closing the wrapped internal stream
+			try (BufferedOutputStream bStream = new BufferedOutputStream(new FileOutputStream(file))) { //. closing the wrapped internal stream
+				bStream.write(data);
+				bStream.flush();
+			}
 		}
 		catch(Exception e){
 			Log.e("Utils.saveContactImages", "Exc: " + e);
@@ -392,16 +392,18 @@ public class Utils {
 	}
 	
 	/**
-	 * Returns true even when src cannot be opened, leaving an empty target file behind.
+	 * Returns false, removing the empty target file, when src cannot be opened.
 	 */
 	public static boolean copyFilesTo(String src, String target){
 		{ //. open output stream
+			BufferedOutputStream bos = null;
+			InputStream is = null;
 			try{
 				File file = new File(target);
 				file.createNewFile();			
-				BufferedOutputStream bos = new	BufferedOutputStream(new FileOutputStream(file));
+				bos = new	BufferedOutputStream(new FileOutputStream(file));
 				
-				InputStream is = Utils.openInputStream(src);
+				is = Utils.openInputStream(src);
 				// openInputStream returns null rather than throwing when src is missing.
 				if(is!= null){
 					int cnt;
@@ -410,12 +412,17 @@ public class Utils {
 						bos.write(buffer, 0, cnt);
 										
 					is.close();
+				} else {
+					bos.close();
+					file.delete();
+					return false;
 				}
 				
 				bos.flush(); bos.close();
 			}
 			catch (Exception e) {
 				Log.e(mClass + "." + "copyFilesTo", "Exc: " + e);
+				try { if (is != null) is.close(); if (bos != null) bos.close(); } catch (IOException ignored) { }
 				return false;
 			}
 			return true;
@@ -429,8 +436,7 @@ public class Utils {
 	 * @param suffix
 	 */
 	public static boolean saveContactImages(String buffered, String contactID, String suffix){
-		// Blank source path fails early; otherwise the result is copyFilesTo's, including its
-		// empty-file case.
+		// Blank source path fails early; otherwise the result is copyFilesTo's.
 		if(buffered == null || buffered.trim().length() == 0)
 			return false;
 		

@@ -66,6 +66,7 @@ public class AppDriver {
 
     /** The process start: Robolectric made Dratavel before the device id was set, so its RestAPI set-up runs again. */
     public static void coldStart() {
+        StartActivity.gHandsetId = null;        // a new process has not heard its phone id yet
         Dratavel app = (Dratavel) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         app.initRestApi();

@@ -153,6 +153,7 @@ public class OptionsTest {
             if (a.getAppCode().equals("s-example-grammar")) StartActivity.setApp(a, "test");
         }
         new Instrumentation().callActivityOnRestart(menu);
+        AppDriver.follow(menu, null);       // the restart's own replies come in first
         assertEquals(2, spinner.getAdapter().getCount());
         assertEquals(Arrays.asList("St Armagh Royal", "Example Grammar School"), Arrays.asList(
                 spinner.getAdapter().getItem(0), spinner.getAdapter().getItem(1)));

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the content list that the menu's content buttons open, against the stand-in server. */
+/** The content list that the menu's content buttons open, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoicesTest {
     static final String AC = "s-armagh-royal";

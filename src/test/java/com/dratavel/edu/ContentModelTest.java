@@ -71,14 +71,14 @@ public class ContentModelTest {
     @Test
     public void buttonTypesMapToModels() {
         for (int i = 0; i < 12; i++) {
-            assertEquals("type " + (i + 10), i == 10 ? ModelStatus.loaded : ModelStatus.load, Model.gModelStatus[i]);
+            assertEquals("type " + (i + 10), i == Model.MODEL11 ? ModelStatus.loaded : ModelStatus.load, Model.gModelStatus[i]);
             assertEquals(i + 10, StartActivity.gMoMenuItems.get(i).getItemType());
         }
-        assertEquals("json/model10.json", Model.getModelName(9));
-        assertEquals(List.of("Eleven"), names(Model.loadModel(10)));
+        assertEquals("json/model10.json", Model.getModelName(Model.MODEL10));
+        assertEquals(List.of("Eleven"), names(Model.loadModel(Model.MODEL11)));
         assertEquals(List.of("Eleven"), names(StartActivity.gModel11));
         MoCache.getInstance().saveToCache(AC, "{\"Version\":\"1\",\"level1\":[{\"name\":\"Twelve\",\"text\":\"t\"}]}", "json/model12.json");
-        assertEquals(List.of("Twelve"), names(Model.loadModel(11)));
+        assertEquals(List.of("Twelve"), names(Model.loadModel(Model.MODEL12)));
         assertEquals(1, StartActivity.gModel.mModel12Version);
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
@@ -42,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 family documents, from the menu's Family Documents button (type 40) against the stand-in server. */
+/** Family documents, from the menu's Family Documents button (type 40) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DocsTest {
     private static final String AC = "s-armagh-royal";
@@ -286,7 +287,7 @@ public class DocsTest {
     private static JSONObject parse(int code, int status, String body, String disposition) {
         List<Header> h = new ArrayList<>(Arrays.asList(new Header("Content-Type", "text/plain; charset=utf-8")));
         if (disposition != null) h.add(new Header("Content-Disposition", disposition));
-        var nr = new NetworkRequest(RuntimeEnvironment.getApplication(), "http://x/", 0, new HashMap<>(), null, code, null, null) {
+        var nr = new NetworkRequest(RuntimeEnvironment.getApplication(), "http://x/", Request.Method.GET, new HashMap<>(), null, code, null, null) {
             Response<JSONObject> parse(NetworkResponse r) {
                 return parseNetworkResponse(r);
             }

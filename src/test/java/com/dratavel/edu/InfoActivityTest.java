@@ -20,7 +20,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** A first-commit screen opens with its layout, its rows and the app's theme. */
+/** The info screen opens with its layout, its rows and the app's theme. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the licence screen from the menu's License item and from a start whose defaults request fails. */
+/** The licence screen from the menu's License item and from a start whose defaults request fails. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 and J8: the menu's buttons from the served defaults and what each opens, run from the launcher. */
+/** The menu's buttons from the served defaults and what each opens, run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     static final int[] SLOTS = {R.id.menu_button0, R.id.menu_button1, R.id.menu_button2, R.id.menu_button3,
@@ -133,7 +133,7 @@ public class MenuTest {
         assertEquals("The Royal School Armagh", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    /** J8: contact from the button, the menu item and the toolbar's phone button; search answers by toast. */
+    /** Contact from the button, the menu item and the toolbar's phone button; search answers by toast. */
     @Test
     public void contactAndSearch() throws Exception {
         AppDriver.startServer();

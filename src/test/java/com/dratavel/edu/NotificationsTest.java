@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the menu's notifications panel, from the launcher against the stand-in server. */
+/** The menu's notifications panel, from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     static String title(MenuViewActivity pMenu) {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J9: the menu's items Refresh, About, show/hide icon, and the toolbar's app switch, from the launcher. */
+/** The menu's items Refresh, About, show/hide icon, and the toolbar's app switch, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
     static final String AC = "s-armagh-royal";

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J10: the privacy screen from the menu's Privacy item, and its three buttons. */
+/** The privacy screen from the menu's Privacy item, and its three buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {
     String mServer;

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the profile screen from a first run against the stand-in server, and the tag rules it rests on. */
+/** The profile screen from a first run against the stand-in server, and the tag rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -161,8 +161,8 @@ public class ProfileTest {
         StartActivity.gFilteredTags = new ArrayList<>(Arrays.asList(whole, family, sport, rugby, tag("Hockey", 7, false, null, 4)));
 
         // getSelectedTags: chosen groups and categories without groups; a category with groups only when private
-        ExpGridViewAdapter rules = new ExpGridViewAdapter(Robolectric.setupActivity(android.app.Activity.class), false, null,
-                new ExpandableListView(Robolectric.setupActivity(android.app.Activity.class)));
+        ExpGridViewAdapter rules = new ExpGridViewAdapter(Robolectric.setupActivity(Activity.class), false, null,
+                new ExpandableListView(Robolectric.setupActivity(Activity.class)));
         assertEquals(new ArrayList<String>(), rules.getSelectedTags());
         for (Tag t : StartActivity.gFilteredTags) t.setChosen(t != StartActivity.gFilteredTags.get(4));
         assertEquals(Arrays.asList("1", "7_Rugby"), rules.getSelectedTags());

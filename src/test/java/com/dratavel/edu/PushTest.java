@@ -13,7 +13,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: pushes reach the app through Dratavel's handlers and show in the menu's panel. */
+/** Pushes reach the app through Dratavel's handlers and show in the menu's panel. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12: sending a notification from the menu's notify item, against the stand-in server. */
+/** Sending a notification from the menu's notify item, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
     /** Taps a shown item of the screen's toolbar menu. */

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1's rules: which defaults are taken, which updates mark a model for loading, and the first screen. */
+/** The start's rules: which defaults are taken, which updates mark a model for loading, and the first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRulesTest {
     static final String AC = "s-armagh-royal";

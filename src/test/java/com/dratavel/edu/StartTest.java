@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start from the launcher through Dratavel, StartActivity and Splash, offline and against the stand-in server. */
+/** The start from the launcher through Dratavel, StartActivity and Splash, offline and against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static final String AC = "s-armagh-royal";

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the welcome screen that the served defaults ask for, over the first screen at start. */
+/** The welcome screen that the served defaults ask for, over the first screen at start. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 

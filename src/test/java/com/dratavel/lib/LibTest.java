@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.edu.Tag;
 import com.dratavel.lib.cache.CacheUtils;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The lib logic the jobs rest on: the Data store, Persist's files, colours, cache names and file names. */
+/** The lib logic the app rests on: the Data store, Persist's files, colours, cache names and file names. */
 @RunWith(RobolectricTestRunner.class)
 public class LibTest {
     @Test
@@ -108,13 +109,13 @@ public class LibTest {
         assertFalse(target.exists());
     }
 
-    /** J3's selections: a chosen group ticks only its own tag, not one whose name it contains. */
+    /** The profile's selections: a chosen group ticks only its own tag, not one whose name it contains. */
     @Test
     public void aChosenGroupTicksOnlyItself() {
         StartActivity.gAppCode = "s-armagh-royal";
         byte[] sels = ("{\"tags\":[{\"categoryName\":\"Year Groups\",\"categoryCode\":5,\"categoryId\":5,"
                 + "\"categoryGroups\":\"Year 1,Year 11\",\"selected\":1,\"selectedGroups\":\"Year11\"}]}").getBytes(StandardCharsets.UTF_8);
-        new NetworkRequest(RuntimeEnvironment.getApplication(), "http://x/", 0, new HashMap<>(), null, 23, null, null) {
+        new NetworkRequest(RuntimeEnvironment.getApplication(), "http://x/", Request.Method.GET, new HashMap<>(), null, 23, null, null) {
             { parseNetworkResponse(new NetworkResponse(200, sels, false, 0, new ArrayList<>())); }
         };
         List<String> chosen = new ArrayList<>();

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 /** MoCache's queue and bitmaps, in a class of their own: the cache root is kept from the first test that names it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueTest {
-    /** J4's icons: queued downloads run two at a time, and a file deleted from the cache is fetched again. */
+    /** The menu's icons: queued downloads run two at a time, and a file deleted from the cache is fetched again. */
     @Test
     public void queuedDownloadsRunTwoAtATimeAndComeAgain() throws Exception {
         StartActivity.gServerRoot = AppDriver.startServer() + "files/s-armagh-royal";

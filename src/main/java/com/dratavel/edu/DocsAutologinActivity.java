@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
@@ -47,7 +48,7 @@ public class DocsAutologinActivity extends AppCompatActivity
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", getBasicAuth("vs-" + login, hid));
         headers.put("householdid", hid);
-        NetworkController.getInstance().connect(this, 2, 0, headers, null, this);
+        NetworkController.getInstance().connect(this, 2, Request.Method.GET, headers, null, this);
     }
 
     /** "Basic " + Base64 of "<app code>/<login>/<secret>:<handset id>/<version code>", as the docs screens build it. */

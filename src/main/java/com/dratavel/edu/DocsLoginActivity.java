@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
@@ -84,7 +85,7 @@ public class DocsLoginActivity extends AppCompatActivity
 
 
         // setting the colours for the top bar
-        Toolbar lToolbar = (Toolbar) this.findViewById(R.id.di_toolbar);
+        Toolbar lToolbar = this.findViewById(R.id.di_toolbar);
         if (lToolbar != null) {
             lToolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
 
@@ -149,13 +150,13 @@ public class DocsLoginActivity extends AppCompatActivity
                 // Prefills the last login saved by onInitialContinueClick, so the user only needs
                 // to press continue.
                 if (mLogin != null) {
-                    EditText lLoginField = (EditText) this.findViewById(R.id.di_login);
+                    EditText lLoginField = this.findViewById(R.id.di_login);
                     if (lLoginField != null) {
                         lLoginField.setText(mLogin);
                     }
                 }
 
-                Button lContinueButton = (Button) this.findViewById(R.id.di_continue);
+                Button lContinueButton = this.findViewById(R.id.di_continue);
             }
 
         } else {
@@ -177,9 +178,9 @@ public class DocsLoginActivity extends AppCompatActivity
         int lBuild = 0;
 
         try {
-            PackageInfo Info = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            if (Info != null) {
-                lBuild = Info.versionCode;
+            PackageInfo lInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            if (lInfo != null) {
+                lBuild = lInfo.versionCode;
             }
         } catch (Exception e) {
             lLog.error("INfo Exc: " + e.getMessage());
@@ -207,7 +208,7 @@ public class DocsLoginActivity extends AppCompatActivity
         lLog.info("==== CONTINUE pressed ====");
         boolean lIsGood = true;
 
-        EditText lLoginField = (EditText) this.findViewById(R.id.di_login);
+        EditText lLoginField = this.findViewById(R.id.di_login);
         String lLogin = null;
         if (lLoginField != null) {
             lLogin = lLoginField.getText().toString();
@@ -237,9 +238,9 @@ public class DocsLoginActivity extends AppCompatActivity
         // The arguments are passed in the positions getBasicAuth names login and password. This
         // puts "---" plus the login in the login slot and "---" in the password slot, giving for
         // login L the credential "app/---L/---:handset/build".
-        String lPassword = "---" + lLogin;
-        String lEmail = "---";
-        String lAuthString = this.getBasicAuth(lPassword, lEmail);
+        String lMarkedLogin = "---" + lLogin;
+        String lNoPassword = "---";
+        String lAuthString = this.getBasicAuth(lMarkedLogin, lNoPassword);
         lHeaders.put("Authorization", lAuthString);
 
         StartActivity.gDocLogin = lLogin;
@@ -249,7 +250,7 @@ public class DocsLoginActivity extends AppCompatActivity
         Data.writeString("docslogin", lLogin);
 
         // checking the login with the server
-        NetworkController.getInstance().connect(this, 19, 0, lHeaders, null, this);
+        NetworkController.getInstance().connect(this, 19, Request.Method.GET, lHeaders, null, this);
     }
 
     @Override
@@ -454,7 +455,6 @@ public class DocsLoginActivity extends AppCompatActivity
             lLog.error("Unrecognised Login, ReqCode " + pReqCode + " success " + pSuccess + "< statusCode "+lStatusCode);
             StartActivity.setDataForAC(StartActivity.gAppCode, "false", "autologin", "LV.onRes404");
 
-            final Logger log = lLog;
             final String lSnackBarMessage = "Unrecognised Login, please correct and try again";
 
             // informing the user about the unrecognised login
@@ -464,7 +464,7 @@ public class DocsLoginActivity extends AppCompatActivity
                         setAction("Continue", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                log.info("SB Clicked");
+                                lLog.info("SB Clicked");
                             }
                         }).setDuration(Snackbar.LENGTH_INDEFINITE);
                 mSnackbar.show();

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
@@ -71,7 +72,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
             mLoginType = DocsLoginActivity.LOGINTYPE_VIEWDOCS;
         }
 
-        Toolbar lToolbar = (Toolbar) this.findViewById(R.id.do_toolbar);
+        Toolbar lToolbar = this.findViewById(R.id.do_toolbar);
         if (lToolbar != null) {
 
             Window window = this.getWindow();
@@ -115,7 +116,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         if (lLogin != null) {
             lLog.info("login >" + lLogin + "<");
 
-            TextView lLoginView = (TextView) this.findViewById(R.id.do_login);
+            TextView lLoginView = this.findViewById(R.id.do_login);
             if (lLoginView != null) {
                 lLoginView.setText("Login: " + lLogin);
             }
@@ -139,9 +140,9 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         int lBuild = 0;
 
         try {
-            PackageInfo Info = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            if (Info != null) {
-                lBuild = Info.versionCode;
+            PackageInfo lInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            if (lInfo != null) {
+                lBuild = lInfo.versionCode;
             }
         } catch (Exception e) {
             lLog.error("INfo Exc: " + e.getMessage());
@@ -224,7 +225,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         Logger lLog = new Logger(mClass, "checkOtk");
 
         String lLogin = null;
-        TextView lLoginView = (TextView) this.findViewById(R.id.do_login);
+        TextView lLoginView = this.findViewById(R.id.do_login);
         if (lLoginView != null) {
             lLogin = lLoginView.getText().toString();
         }
@@ -251,7 +252,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         lLogin = lLogin.trim();
 
         String lOTK = null;
-        EditText lOTKField = (EditText) this.findViewById(R.id.do_otk);
+        EditText lOTKField = this.findViewById(R.id.do_otk);
         if (lOTKField != null) {
             lOTK = lOTKField.getText().toString();
         }
@@ -276,7 +277,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         lLog.info("Send to server");
 
         // we have an OTK now so we need to send that to the server
-        NetworkController.getInstance().connect(this, 9, 0,
+        NetworkController.getInstance().connect(this, 9, Request.Method.GET,
                                                 lHeaders, null, this);
     }
 
@@ -399,8 +400,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
                     pProgressDialog.dismiss();
                 }
 
-                String lSB2Message = "The One-Time-Key is incorrect. Please re-enter.";
-                this.informAndWait(lSB2Message);
+                this.informAndWait("The One-Time-Key is incorrect. Please re-enter.");
                 return;
             }
             else {

@@ -32,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.diag.Logger;
@@ -68,19 +69,19 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         if (intent != null) {
             // The login type and "cat" code arrive only from the launching intent. A missing extra
             // gives login type 0 and a null code, the same as having no intent at all.
-            mLoginType = intent.getIntExtra("logintype", 0);
+            mLoginType = intent.getIntExtra("logintype", DocsLoginActivity.LOGINTYPE_VIEWDOCS);
             mCatCodeFromProfile = intent.getStringExtra("cat");
         } else {
             mCatCodeFromProfile = null;
-            mLoginType = 0;
+            mLoginType = DocsLoginActivity.LOGINTYPE_VIEWDOCS;
         }
         log.info("mCatCodeFromProfile " + mCatCodeFromProfile + " loginType " + mLoginType);
 
         setContentView(R.layout.docpasswordview);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.dp_toolbar);
+        Toolbar toolbar = findViewById(R.id.dp_toolbar);
         if (toolbar != null) {
             // The status bar colour is tinted from API level 21 on.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -109,14 +110,13 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         }
 
         Common.lighten(StartActivity.gNavBarColour, 0.5);
-        Button btn = (Button) findViewById(R.id.dp_continue);
+        Button btn = findViewById(R.id.dp_continue);
         Common.lighten(StartActivity.gNavBarColour, 0.9);
-        TextView tv = (TextView) findViewById(R.id.dp_welcome);
+        TextView tv = findViewById(R.id.dp_welcome);
         if (tv != null) {
-            String wMsg = "Please enter your password for login: " + StartActivity.gDocLogin;
-            tv.setText(wMsg);
+            tv.setText("Please enter your password for login: " + StartActivity.gDocLogin);
         }
-        Button resetBtn = (Button) findViewById(R.id.dp_reset);
+        Button resetBtn = findViewById(R.id.dp_reset);
     }
 
     /**
@@ -152,8 +152,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         }
 
         // If encoding throws, base64 stays null and the header becomes the literal "Basic null".
-        String basic = "Basic " + base64;
-        return basic;
+        return "Basic " + base64;
 
     }
 
@@ -172,7 +171,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
     private void login() {
         final Logger log = new Logger(mClass,"login");
 
-        TextInputEditText pwd = (TextInputEditText) findViewById(R.id.dp_pwd1);
+        TextInputEditText pwd = findViewById(R.id.dp_pwd1);
         String pwd1 = null;
         if (pwd != null) {
             Editable text = pwd.getText();
@@ -199,14 +198,13 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         // uses "---" instead.
         String doclogin = "v3-" + StartActivity.gDocLogin;
         log.info("DocLogin >" + StartActivity.gDocLogin + "<");
-        HashMap<String, String> paramMap = new HashMap<String, String>();
-        String str = getBasicAuth(doclogin, pwd1);
-        paramMap.put("Authorization", str);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", getBasicAuth(doclogin, pwd1));
 
         NetworkController networkController = NetworkController.getInstance();
         // Request code 3 identifies this password check in onResult. Only a successful reply to
         // code 3, with a JSON body, leads to showDocs opening the docs.
-        networkController.connect(this, 3, 0, paramMap, null, this);
+        networkController.connect(this, 3, Request.Method.GET, headers, null, this);
     }
 
     @Override
@@ -238,7 +236,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         log.info("mLoginType " + mLoginType);
         // Login type 1 means the screen was opened to confirm the password for a caller. It hands
         // back RESULT_OK instead of opening the docs view.
-        if (mLoginType != 1) {
+        if (mLoginType != DocsLoginActivity.LOGINTYPE_CHECKLOGIN) {
             Intent intent = new Intent();
             intent.setClass(this, DocsViewActivity.class);
             this.startActivity(intent);
@@ -277,7 +275,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         log.info("Msg >" + message + "<");
         // This snackbar stays up until dismissed. The Continue action only logs; it does nothing
         // else.
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.dp_coord_ly);
+        CoordinatorLayout coordinatorLayout = findViewById(R.id.dp_coord_ly);
         if (coordinatorLayout != null) {
             mSnackbar = Snackbar
                     .make(coordinatorLayout, message, Snackbar.LENGTH_LONG)
@@ -317,7 +315,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         // happen at most once.
         if (mCatCodeFromProfile != null) {
             mCatCodeFromProfile = null;
-            mLoginType = 0;
+            mLoginType = DocsLoginActivity.LOGINTYPE_VIEWDOCS;
             result(resultCode);
         }
     }
@@ -377,9 +375,8 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
             // 0xFF336699 becomes "ff336699" and then "#336699". A colour whose alpha is zero
             // prints fewer digits, so parseColor fails and is caught below.
             String hexString ="#"+Integer.toHexString(StartActivity.gNavBarTextColour).substring(2);
-            String colorStr = hexString;
             Drawable upArrow = ContextCompat.getDrawable(Utils.getContext(), R.drawable.nui_leftarrow);
-            upArrow.setColorFilter(Color.parseColor(colorStr), PorterDuff.Mode.SRC_ATOP);
+            upArrow.setColorFilter(Color.parseColor(hexString), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } catch (Exception e) {
             log.error("Exc; " + e.getMessage());
@@ -456,7 +453,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.docemaildialog, null, false);
-        EditText emailET = (EditText) v.findViewById(R.id.ded_email);
+        EditText emailET = v.findViewById(R.id.ded_email);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setView(v)
@@ -465,7 +462,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The password is read again from the field and trimmed, as the login
                         // request sends it. It is not re-validated here.
-                        TextInputEditText pwd = (TextInputEditText) findViewById(R.id.dp_pwd1);
+                        TextInputEditText pwd = findViewById(R.id.dp_pwd1);
                         String pwd1 = null;
                         if (pwd != null) {
                             Editable text = pwd.getText();
@@ -484,20 +481,18 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
                             // The dialog closes only when the email is non-blank. Otherwise the
                             // user sees a hint.
                             dialog.cancel();
-                            String inf = "Email: " + emailStr + " saved";
-                            inform(inf);
+                            inform("Email: " + emailStr + " saved");
 
                             String doclogin = "v3-" + StartActivity.gDocLogin;
                             log.info("DocLogin >" + StartActivity.gDocLogin + "<");
-                            HashMap<String, String> paramMap = new HashMap<String, String>();
-                            String str = getBasicAuth(doclogin, pwd1);
-                            paramMap.put("Authorization", str);
-                            paramMap.put("email", emailStr);
+                            HashMap<String, String> headers = new HashMap<String, String>();
+                            headers.put("Authorization", getBasicAuth(doclogin, pwd1));
+                            headers.put("email", emailStr);
 
                             NetworkController networkController = NetworkController.getInstance();
                             // Request 22 with mode 2 sends the email together with the same
                             // credentials header.
-                            networkController.connect(DocsPasswordActivity.this, 22, 2, paramMap, null, DocsPasswordActivity.this);
+                            networkController.connect(DocsPasswordActivity.this, 22, Request.Method.PUT, headers, null, DocsPasswordActivity.this);
                         }
                         else {
                             inform("Please enter a valid email address");

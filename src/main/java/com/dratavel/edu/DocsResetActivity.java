@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.diag.Logger;
@@ -62,17 +63,17 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            mLoginType = intent.getIntExtra("logintype", 0);
+            mLoginType = intent.getIntExtra("logintype", DocsLoginActivity.LOGINTYPE_VIEWDOCS);
             mCatCodeFromProfile = intent.getStringExtra("cat");
         } else {
             mCatCodeFromProfile = null;
-            mLoginType = 0;
+            mLoginType = DocsLoginActivity.LOGINTYPE_VIEWDOCS;
         }
         log.info("mCatCodeFromProfile " + mCatCodeFromProfile + " loginType " + mLoginType);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.dr_toolbar);
+        Toolbar toolbar = findViewById(R.id.dr_toolbar);
         if (toolbar != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -101,7 +102,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         }
 
 
-        TextView tv = (TextView) findViewById(R.id.dr_welcome);
+        TextView tv = findViewById(R.id.dr_welcome);
         if (tv != null) {
             if (StartActivity.gHasResetEmail) {
                 tv.setText(resetByEmail);
@@ -145,8 +146,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
             log.error("Encode Exc: " + e.getMessage());
         }
 
-        String basic = "Basic " + base64;
-        return basic;
+        return "Basic " + base64;
 
     }
 
@@ -198,20 +198,19 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         log.info("DocLogin >" + StartActivity.gDocLogin + "<");
 
         String answer = null;
-        String svid = "" + StartActivity.gHouseholdId;
+        String hid = "" + StartActivity.gHouseholdId;
         String stid = "" + StartActivity.gStudentId;
 
-        HashMap<String, String> paramMap = new HashMap<String, String>();
-        String str = getBasicAuth(doclogin, StartActivity.gHandsetId);
-        paramMap.put("Authorization", str);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", getBasicAuth(doclogin, StartActivity.gHandsetId));
         // The "answer" parameter is always null here.
-        paramMap.put("answer", answer);
-        paramMap.put("householdid", svid);
-        paramMap.put("studentid", stid);
+        headers.put("answer", answer);
+        headers.put("householdid", hid);
+        headers.put("studentid", stid);
         log.info("Send to server");
         NetworkController networkController = NetworkController.getInstance();
         // Request code 20 is not acted on in onResult. Only request 5 leads to the next screen.
-        networkController.connect(this, 20, 0, paramMap, null, this);
+        networkController.connect(this, 20, Request.Method.GET, headers, null, this);
     }
 
 
@@ -228,7 +227,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         // cleared first so this forwarding happens once.
         if (mCatCodeFromProfile != null) {
             mCatCodeFromProfile = null;
-            mLoginType = 0;
+            mLoginType = DocsLoginActivity.LOGINTYPE_VIEWDOCS;
             result(resultCode);
         }
     }
@@ -304,9 +303,8 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
             // Drops the alpha byte to give "#RRGGBB". For example 0xFF112233 becomes "#112233". A
             // zero alpha shortens the string and parseColor throws, which is caught below.
             String hexString ="#"+Integer.toHexString(StartActivity.gNavBarTextColour).substring(2);
-            String colorStr = hexString;
             Drawable upArrow = ContextCompat.getDrawable(Utils.getContext(), R.drawable.nui_leftarrow);
-            upArrow.setColorFilter(Color.parseColor(colorStr), PorterDuff.Mode.SRC_ATOP);
+            upArrow.setColorFilter(Color.parseColor(hexString), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } catch (Exception e) {
             log.error("Exc; " + e.getMessage());

@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.diag.Logger;
@@ -70,12 +71,12 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         if (recvIntent != null) {
             // Login type 1 means the caller waits for a result from this screen; any other value,
             // or a missing extra (default 0), opens the documents view after success.
-            mLoginType = recvIntent.getIntExtra("logintype", 0);
+            mLoginType = recvIntent.getIntExtra("logintype", DocsLoginActivity.LOGINTYPE_VIEWDOCS);
             // Passed through only; this screen never reads it beyond the log line below.
             mCatCodeFromProfile = recvIntent.getStringExtra("cat");
         } else {
             mCatCodeFromProfile = null;
-            mLoginType = 0;
+            mLoginType = DocsLoginActivity.LOGINTYPE_VIEWDOCS;
         }
         logger.info("mCatCodeFromProfile " + mCatCodeFromProfile + " loginType "+mLoginType);
 
@@ -287,7 +288,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         headers.put("householdid", hid);
 
         // Request code 21; the reply comes back through onResult on this activity.
-        NetworkController.getInstance().connect(this, 21, 2, headers, null, this);
+        NetworkController.getInstance().connect(this, 21, Request.Method.PUT, headers, null, this);
     }
 
     /*******************************************************************/
@@ -351,10 +352,10 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
                 .apply(this);
         try {
             // old colour
-            String olTestColour = "#" + Integer.toHexString(StartActivity.gNavBarTextColour).substring(2);
+            String textColour = "#" + Integer.toHexString(StartActivity.gNavBarTextColour).substring(2);
 
             final Drawable upArrow = ContextCompat.getDrawable(Utils.getContext(),R.drawable.nui_leftarrow);
-            upArrow.setColorFilter(Color.parseColor(olTestColour), PorterDuff.Mode.SRC_ATOP);
+            upArrow.setColorFilter(Color.parseColor(textColour), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } catch (Exception exc) {
             logger.error("Exc; "+exc.getMessage());
@@ -394,8 +395,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
                 inform(otkMsg);
                 return;
             } else if (statuscode == 406) {
-                String otkMsg = "406 - weak password";
-                logger.error(otkMsg);
+                logger.error("406 - weak password");
                 if ((progressDialog != null) && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -403,10 +403,9 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
                 return;
             }
             logger.error("Error " + statuscode + " for ReqCode " + reqCode + " success " + success + " json >" + msg + "<");
-            String msg2 = statuscode + " : unexpected validation error.";
             // Other failures fall through to the dismiss below; the screen stays open so the user
             // can retry.
-            inform(msg2);
+            inform(statuscode + " : unexpected validation error.");
         }
         if (success) {
             try {
@@ -431,7 +430,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         logger.info("mLoginType "+mLoginType);
         // Type 1 returns RESULT_OK to the caller; any other type opens the documents view and
         // leaves this screen on the back stack.
-        if (mLoginType != 1) {
+        if (mLoginType != DocsLoginActivity.LOGINTYPE_CHECKLOGIN) {
             Intent intent = new Intent();
             intent.setClass(this, DocsViewActivity.class);
             startActivity(intent);

@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
@@ -62,11 +63,11 @@ public class DocsResetSupportActivity extends AppCompatActivity implements Dialo
         // from register
         Intent recvIntent = getIntent();
         if (recvIntent != null) {
-            mLoginType = recvIntent.getIntExtra("logintype", 0);
+            mLoginType = recvIntent.getIntExtra("logintype", DocsLoginActivity.LOGINTYPE_VIEWDOCS);
             mCatCodeFromProfile = recvIntent.getStringExtra("cat");
         } else {
             mCatCodeFromProfile = null;
-            mLoginType = 0;
+            mLoginType = DocsLoginActivity.LOGINTYPE_VIEWDOCS;
         }
 
         // set up toolbar
@@ -256,7 +257,7 @@ public class DocsResetSupportActivity extends AppCompatActivity implements Dialo
         Data.writeString("docsotk", otk);
         logger.info("Send to server");
         // Request code 9; the reply comes back through onResult on this activity.
-        NetworkController.getInstance().connect(this, 9, 0, headers, null, this);
+        NetworkController.getInstance().connect(this, 9, Request.Method.GET, headers, null, this);
     }
 
 
@@ -322,10 +323,10 @@ public class DocsResetSupportActivity extends AppCompatActivity implements Dialo
                 .apply(this);
         try {
             // old colour
-            String olTestColour = "#" + Integer.toHexString(StartActivity.gNavBarTextColour).substring(2);
+            String textColour = "#" + Integer.toHexString(StartActivity.gNavBarTextColour).substring(2);
 
             final Drawable upArrow = ContextCompat.getDrawable(Utils.getContext(),R.drawable.nui_leftarrow);
-            upArrow.setColorFilter(Color.parseColor(olTestColour), PorterDuff.Mode.SRC_ATOP);
+            upArrow.setColorFilter(Color.parseColor(textColour), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } catch (Exception exc) {
             logger.error("Exc; "+exc.getMessage());

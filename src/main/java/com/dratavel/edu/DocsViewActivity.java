@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
@@ -72,11 +73,10 @@ public class DocsViewActivity extends AppCompatActivity implements AdapterView.O
     private void confirmLogout() {
         final Logger logger = new Logger(mClass, "confirmLogout");
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String title;
-        title = getString(R.string.logoutaccess365summary);
-        String msg = getString(R.string.logoutaccess365);
-        builder.setTitle(msg);
-        builder.setMessage(title);
+        String message = getString(R.string.logoutaccess365summary);
+        String title = getString(R.string.logoutaccess365);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setPositiveButton(R.string.logoutbutton,
                 (dialog, which) -> {
                     logger.info("Logout clicked");
@@ -195,7 +195,7 @@ public class DocsViewActivity extends AppCompatActivity implements AdapterView.O
     }
 
     @Override
-    public void onItemClick(final AdapterView<?> adapterView, final View view, final int idx, final long arg3) {
+    public void onItemClick(final AdapterView<?> adapterView, final View view, final int idx, final long id) {
         final String method = "onItemClick";
         final Logger logger = new Logger(mClass, method);
         // The click position is used directly as an index into gDocs. This relies on the adapter
@@ -244,10 +244,10 @@ public class DocsViewActivity extends AppCompatActivity implements AdapterView.O
     }
 
     @Override
-    public void eventReceived(final int i, final String s, final String s1) {
+    public void eventReceived(final int step, final String reference, final String name) {
         final String method = "eventReceived";
         final Logger logger = new Logger(mClass, method);
-        logger.warn("Unexpected event " + i + " ref >" + s + "< Title >" + s1 + "<");
+        logger.warn("Unexpected event " + step + " ref >" + reference + "< Title >" + name + "<");
     }
 
 
@@ -340,8 +340,8 @@ public class DocsViewActivity extends AppCompatActivity implements AdapterView.O
                 }
             }
             Doc doc = StartActivity.gDocs.get(position);
-            String lbl1 = doc.getDocTitle();
-            String lbl2 = doc.getDocDate() + " - " + doc.getStudentName();
+            String title = doc.getDocTitle();
+            String detail = doc.getDocDate() + " - " + doc.getStudentName();
             if (doc != null) {
                 if (doc.getDocType() == 1) { // msg
                     if (doc.getDateLastView() != null && doc.getDateLastView().length() > 0) {
@@ -354,8 +354,8 @@ public class DocsViewActivity extends AppCompatActivity implements AdapterView.O
                     holder.docType.setImageResource(R.drawable.fddocument64);
                 }
             }
-            holder.doctitle.setText(lbl1);
-            holder.doctext.setText(lbl2.trim());
+            holder.doctitle.setText(title);
+            holder.doctext.setText(detail.trim());
             return cv;
         }
 
@@ -467,11 +467,11 @@ public class DocsViewActivity extends AppCompatActivity implements AdapterView.O
         // "vs-jo", student 42, handset "H9" and versionCode 7, this gives "A1/vs-jo/42:H9/7".
         // Basic auth splits at the first colon, so the part before it is the user and the part
         // after it is the password.
-        String username = StartActivity.gAppCode + "/" + docslogin + "/" + studentid
+        String credentials = StartActivity.gAppCode + "/" + docslogin + "/" + studentid
                 + ":" + StartActivity.gHandsetId + "/" + vcode;
 
         try {
-            byte[] buf = username.getBytes("UTF-8");
+            byte[] buf = credentials.getBytes("UTF-8");
             // NO_WRAP keeps the Base64 text on one line. A line break inside the Authorization
             // header value would corrupt the header.
             base64String = Base64.encodeToString(buf, Base64.NO_WRAP);
@@ -489,15 +489,15 @@ public class DocsViewActivity extends AppCompatActivity implements AdapterView.O
         NetworkController nc;
         final Logger logger = new Logger(mClass, mName);
         logger.info("Get doc " + doc.getDocId() + " title >" + doc.getDocTitle() + "<");
-        HashMap<String, String> cmap;
-        int method;
+        HashMap<String, String> headers;
+        int reqCode;
         String json;
 
         final String hhid = "" + doc.getFamilyId();
         final String sid = "" + doc.getStudentId();
         final String did = "" + doc.getDocId();
 
-        cmap = new HashMap<>();
+        headers = new HashMap<>();
         String docslogin;
         if (StartActivity.gDocLogin != null) {
             docslogin = StartActivity.gDocLogin;
@@ -515,18 +515,18 @@ public class DocsViewActivity extends AppCompatActivity implements AdapterView.O
             // builds this login elsewhere must apply the same prefix.
             docslogin = "vs-" + docslogin.trim();
             logger.info("DocLogin >" + docslogin + "< DocId " + did + " HID " + hhid);
-            cmap.put("Authorization", getBasicAuth(docslogin, sid));
-            cmap.put("docid", did);
-            cmap.put("docpath", doc.getDocPath());
-            cmap.put("householdid", hhid);
-            cmap.put("studentid", sid);
+            headers.put("Authorization", getBasicAuth(docslogin, sid));
+            headers.put("docid", did);
+            headers.put("docpath", doc.getDocPath());
+            headers.put("householdid", hhid);
+            headers.put("studentid", sid);
             json = null;
             // The request code is passed through to onResult, but onResult never checks it. Every
             // result reaching this listener is treated as a document response.
-            method = 4;
+            reqCode = 4;
             nc = NetworkController.getInstance();
-            // json and cmap contain parms for retrieving the Doc data
-            nc.connect(this, method, 0, cmap, json, this);
+            // json and headers contain parms for retrieving the Doc data
+            nc.connect(this, reqCode, Request.Method.GET, headers, json, this);
         }
     }
 

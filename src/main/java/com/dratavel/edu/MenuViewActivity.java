@@ -104,7 +104,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     private int mBackPressedCount = 0;
     Map.Entry<Long, Notification> mCurrentEntry;
 
-    private int mTBColour;
+    private int mTintColour;
     private int mTitleColour;
 
     private boolean mChangedAC = false;
@@ -114,7 +114,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     private Spinner mAppSpinner;
     private List<String> mAppList;
     private String mLastAC;
-    private ArrayAdapter mAA;
+    private ArrayAdapter mAppAdapter;
     private int mBorderWidth;
 
     private Handler mHandler = new Handler();
@@ -318,7 +318,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         // so every cell is half the screen width.
         if ( StartActivity.gMenuBorderWidth > 0 ) {
             int szToUse = mMetrics.widthPixels;
-            mCellHeight = mCellWidth = (int)(szToUse / 2);
+            mCellHeight = mCellWidth = szToUse / 2;
             mDoubleCellSize = mMetrics.widthPixels;
             // The border used in sizing is three times the configured menu border width.
             mBorderWidth = StartActivity.gMenuBorderWidth * 3;
@@ -386,7 +386,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 // Slots that getMenuRID did not map (-1) get no view.
                 if (rid != -1) {
-                    MoButtonView moButtonView = (MoButtonView) findViewById(rid);
+                    MoButtonView moButtonView = findViewById(rid);
                     if (moButtonView == null) {
                         logger.error("Button is null for " + menuItem.getTitle());
                         return;
@@ -521,8 +521,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     break;
 
                 case load:
-                    String resource = null;
-                    resource = Model.getModelName(displayModel);
+                    String resource = Model.getModelName(displayModel);
                     if ((resource == null) || (resource.trim().length() <= 0)) {
                         logger.error("ModelName not retrieved for pModelIndex " + displayModel);
                     }
@@ -573,11 +572,11 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 break;
 
             case 10:
-                handleModel(caption, 0);
+                handleModel(caption, Model.MODEL1ABOUTUS);
                 break;
 
             case 11:
-                handleModel(caption, 1);
+                handleModel(caption, Model.MODEL2STUDENTCHOICES);
                 break;
 
             case 12:
@@ -603,53 +602,53 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                         Toast.makeText(this, "Owner information is only available to registered owners.", Toast.LENGTH_LONG).show();
                     }
                     else {
-                        handleModel(caption, 2);
+                        handleModel(caption, Model.MODEL3NEWSLETTER);
                     }
                 }
                 else {
-                    handleModel(caption, 2);
+                    handleModel(caption, Model.MODEL3NEWSLETTER);
                 }
 
                 break;
 
             case 13:
-                handleModel(caption, 3);
+                handleModel(caption, Model.MODEL4PUBLICATIONS);
                 break;
 
             case 14:
-                handleModel(caption, 4);
+                handleModel(caption, Model.MODEL5TRANSPORT);
                 break;
 
             case 15:
-                handleModel(caption, 5);
+                handleModel(caption, Model.MODEL6SUPPORTLINKS);
                 break;
 
             case 16:
-                handleModel(caption, 6);
+                handleModel(caption, Model.MODEL7REFLECTIONS);
                 break;
 
             case 17:
-                handleModel(caption, 7);
+                handleModel(caption, Model.MODEL8);
                 break;
 
             case 18:
-                handleModel(caption, 8);
+                handleModel(caption, Model.MODEL9);
                 break;
 
             case 19:
-                handleModel(caption, 9);
+                handleModel(caption, Model.MODEL10);
                 break;
 
             // These two types open the preloaded global model straight away and also request or
             // open model 10 or 11, so a second choices screen may open.
             case 20:
                 choiceView(caption, StartActivity.gModel11);
-                handleModel(caption, 10);
+                handleModel(caption, Model.MODEL11);
                 break;
 
             case 21:
                 choiceView(caption, StartActivity.gModel12);
-                handleModel(caption, 11);
+                handleModel(caption, Model.MODEL12);
                 break;
 
             default:
@@ -664,7 +663,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         // Wrapping starts once j reaches the number of menu items. For example, with
         // gFirstMenuItem = 2 and six items, pI = 4 gives 6 and wraps to 0. A negative
         // gFirstMenuItem turns rotation off.
-        int numtbs = StartActivity.gNoOfMenuItems;
+        int numItems = StartActivity.gNoOfMenuItems;
         int j = -1;
 
         if ( StartActivity.gFirstMenuItem < 0 ) {
@@ -672,8 +671,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         }
         else {
             j = pI + StartActivity.gFirstMenuItem;
-            if ( j >= numtbs )  {
-                j = j - numtbs;
+            if ( j >= numItems )  {
+                j = j - numItems;
             }
         }
 
@@ -760,11 +759,11 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             pWindow.setStatusBarColor(StartActivity.gNavBarColour);
         }
 
-        Toolbar tb = (Toolbar) findViewById(R.id.pv_toolbar);
+        Toolbar tb = findViewById(R.id.pv_toolbar);
 
         if ( tb != null ) {
 
-            Button pConUs = (Button) findViewById(R.id.pv_toolbar_but);
+            Button pConUs = findViewById(R.id.pv_toolbar_but);
             if (pConUs != null) {
                 if ( StartActivity.gShowContactUsInNavBar ) {
                     Drawable pDrawable = getDrawable(R.drawable.ic_local_phone_black_24dp);
@@ -781,7 +780,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                         @Override
                         public void onClick(View view) {
                             if (StartActivity.gUseModel8Contacts) {
-                                handleModel(getString(R.string.contactus), 7);
+                                handleModel(getString(R.string.contactus), Model.MODEL8);
                             } else {
                                 contactUsView();
                             }
@@ -975,10 +974,10 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         // timestamp and delete icon use black.
         if ( StartActivity.gEnablePushTinting) {
             if ( StartActivity.gPushTintColour != -1 ) {
-                mTBColour = StartActivity.gPushTintColour;
+                mTintColour = StartActivity.gPushTintColour;
             }
             else {
-                mTBColour = Color.BLACK;
+                mTintColour = Color.BLACK;
             }
 
             if ( StartActivity.gPushTitleColour != -1 ) {
@@ -989,12 +988,12 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             }
         }
         else {
-            mTBColour = Color.BLACK;
+            mTintColour = Color.BLACK;
             mTitleColour = Color.BLACK;
         }
 
         if ( !StartActivity.gShowPushPanelTBLine ) {
-            View pTBLine = (View)findViewById(R.id.pn_sepline);
+            View pTBLine = findViewById(R.id.pn_sepline);
             if ( pTBLine != null ) {
                 pTBLine.setVisibility(View.INVISIBLE);
             }
@@ -1003,7 +1002,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             }
         }
         else {
-            View pTBLine = (View)findViewById(R.id.pn_sepline);
+            View pTBLine = findViewById(R.id.pn_sepline);
             if ( pTBLine != null ) {
                 pTBLine.setVisibility(View.VISIBLE);
                 pTBLine.setBackgroundColor(Color.LTGRAY);
@@ -1053,13 +1052,13 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     }
 
     private void applyColours() {
-	    RelativeLayout pRL = (RelativeLayout)findViewById(R.id.menuview_rl);
+	    RelativeLayout pRL = findViewById(R.id.menuview_rl);
 	    if ( pRL != null ) {
 	        pRL.setBackgroundColor(StartActivity.gMenuScreenBGColour);
         }
 
 	    if ( StartActivity.gAppStyle == 1 ) {
-            GridLayout pGL = (GridLayout) findViewById(R.id.menu_gridlayout);
+            GridLayout pGL = findViewById(R.id.menu_gridlayout);
             if (pGL != null) {
                 pGL.setBackgroundColor(StartActivity.gMenuScreenBGColour);
             }
@@ -1097,36 +1096,36 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             if (isParish()) {
                 // Styles 0 and 3 fit two columns with three margins. For example, 1080px wide at
                 // density 2 gives cells of (1080-60)/2 = 510. A double cell is 1080-40 = 1040.
-                mCellHeight = mCellWidth = (int) ((szToUse - (margin * 3)) / 2);
+                mCellHeight = mCellWidth = (szToUse - (margin * 3)) / 2;
                 mDoubleCellSize = mMetrics.widthPixels - (margin * 2);
             }
             else {
-                mCellHeight = mCellWidth = (int) ((szToUse - (margin * 3)) / 2);
+                mCellHeight = mCellWidth = (szToUse - (margin * 3)) / 2;
                 mDoubleCellSize = mMetrics.widthPixels - (margin * 2);
             }
         }
         else if ( StartActivity.gAppStyle == 3 ) {
-            mCellHeight = mCellWidth = (int) ((szToUse - (margin * 3)) / 2);
+            mCellHeight = mCellWidth = (szToUse - (margin * 3)) / 2;
             mDoubleCellSize = mMetrics.widthPixels - (margin * 2);
         }
         else if ( StartActivity.gAppStyle == 2 ) {
             // Style 2 fits three columns with 8px taken out, and each cell is 1.2 times as tall as
             // it is wide. For example, 1080px gives a width of 357 and a height of 428.
-            mCellWidth = (int) ((szToUse - 8) / 3);
+            mCellWidth = (szToUse - 8) / 3;
             mCellHeight = (int) (mCellWidth * 1.2);
             mDoubleCellSize = mMetrics.widthPixels - 4;
         }
         else if ( StartActivity.gAppCode.equals("b-mourne-pastoral-forum")) {
             // This app code uses two columns with 36px taken out. For example, 1080px gives cells
             // of 522 and a double cell of 1056.
-            mCellWidth = (int) ((szToUse - 36) / 2);
+            mCellWidth = (szToUse - 36) / 2;
             logger.info("Parish: Margin 12 SW " + szToUse + " CW " + mCellWidth);
             mCellHeight = mCellWidth;
             mDoubleCellSize = mMetrics.widthPixels - 24;
         }
         else {
             // Every other style uses plain halves of the screen width with no margin.
-            mCellHeight = mCellWidth = (int) (szToUse / 2);
+            mCellHeight = mCellWidth = szToUse / 2;
             mDoubleCellSize = mMetrics.widthPixels;
         }
     }
@@ -1145,7 +1144,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
 
         CacheUtils.loadNotifications(StartActivity.gAppCode, "MVA.loadMsgs");
 
-        RelativeLayout pNotificationPanel = (RelativeLayout)findViewById(R.id.notification_panel);
+        RelativeLayout pNotificationPanel = findViewById(R.id.notification_panel);
         mMetrics = getApplicationContext().getResources().getDisplayMetrics();
 
         int height = mMetrics.heightPixels;
@@ -1185,7 +1184,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     private void showHideArrows() {
         Logger logger = new Logger(mClass, "showHideArrows");
 
-        ImageView pLeftArrow = (ImageView)findViewById(R.id.pv_leftArrow);
+        ImageView pLeftArrow = findViewById(R.id.pv_leftArrow);
         if ( pLeftArrow != null ) {
             // With push style 2 both arrows stay visible in an inactive form. Otherwise an arrow
             // with nowhere to go is hidden, but it keeps its layout space.
@@ -1193,7 +1192,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 if (StartActivity.gUsePushStyle2) {
                     pLeftArrow.setImageResource(R.drawable.pnleftactive);
                     if ( StartActivity.gEnablePushTinting) {
-                        pLeftArrow.setColorFilter(mTBColour);
+                        pLeftArrow.setColorFilter(mTintColour);
                     } else {
                         pLeftArrow.setColorFilter(null);
                     }
@@ -1215,13 +1214,13 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             logger.error("leftArrow is null");
         }
 
-        ImageView pRightArrow = (ImageView)findViewById(R.id.pv_rightArrow);
+        ImageView pRightArrow = findViewById(R.id.pv_rightArrow);
         if ( pRightArrow != null ) {
             if ( mCurrentNotification > 0 ) {
                 if (StartActivity.gUsePushStyle2) {
                     pRightArrow.setImageResource(R.drawable.pnrightactive);
                     if ( StartActivity.gEnablePushTinting) {
-                        pRightArrow.setColorFilter(mTBColour);
+                        pRightArrow.setColorFilter(mTintColour);
                     }
                 }
                 pRightArrow.setVisibility(View.VISIBLE);
@@ -1260,7 +1259,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             mCurrentEntry = null;
         }
 
-        TextView pTitle = (TextView) findViewById(R.id.pv_notificationtitle);
+        TextView pTitle = findViewById(R.id.pv_notificationtitle);
         if (pTitle != null) {
             StartActivity.setDefaultBoldFont(pTitle);
             pTitle.setTextColor(mTitleColour);
@@ -1268,7 +1267,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             logger.error("Unable to retrieve title for notification panel");
         }
 
-	    ScrollableWebView pView=(ScrollableWebView)findViewById(R.id.pv_notificationtextwv);
+	    ScrollableWebView pView=findViewById(R.id.pv_notificationtextwv);
 	    if ( pView == null ) {
 	    	logger.error("Style has missing field for pv_notificationtextwv");
 	    }
@@ -1280,14 +1279,14 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 pView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                     @Override
-                    public void onScrollChange(View pView, int i, int i1, int i2, int i3) {
+                    public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
                     }
                 });
             }
    		 }
 
-        TextView pTS = (TextView) findViewById(R.id.pv_notificationtimestamp);
+        TextView pTS = findViewById(R.id.pv_notificationtimestamp);
         if (pTS != null) {
             StartActivity.setDefaultFont(pTS);
         }
@@ -1299,9 +1298,9 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         } else {
             pNotification = null;
         }
-        ImageView pDeleteView = (ImageView)findViewById(R.id.pv_deletenotification);
+        ImageView pDeleteView = findViewById(R.id.pv_deletenotification);
 
-        ImageView pIVMultiple = (ImageView) findViewById(R.id.pv_multiple);
+        ImageView pIVMultiple = findViewById(R.id.pv_multiple);
         if ( pIVMultiple != null ) {
             if (StartActivity.gOtherAppsWithNewMsgs != null) {
                 logger.info("showOther, msg >Another connected school has a new message. Click on the red badge icon to change to the school.< otherAC >" + StartActivity.gOtherAppsWithNewMsgs.getAppCode() + "<");
@@ -1328,7 +1327,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             if ( pDeleteView != null ) {
                 pDeleteView.setVisibility(View.VISIBLE);
                 if ( StartActivity.gEnablePushTinting) {
-                    pDeleteView.setColorFilter(mTBColour);
+                    pDeleteView.setColorFilter(mTintColour);
                 }
             }
         }
@@ -1374,7 +1373,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
 
         if (pNotification != null && pTS != null) {
             pTS.setText(pNotification.getDate() + "\n" + pNotification.getTime());
-            pTS.setTextColor(mTBColour);
+            pTS.setTextColor(mTintColour);
         }
         else if ( pTS != null ) {
             pTS.setVisibility(View.GONE);
@@ -1607,14 +1606,13 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             if (StartActivity.gApps != null) {
                 for (Map.Entry<String, AppSummary> entry : StartActivity.gApps.entrySet()) {
                     String phoneId = StartActivity.getPhoneId(entry.getValue().getAppCode(), "MVA.aboutData2");
-                    String appID = phoneId;
-                    if (appID == null) {
-                        appID = "";
+                    if (phoneId == null) {
+                        phoneId = "";
                     }
 
                     // The key reads "9922-<phoneId>-<digits of the prefix>". An unknown phone id
                     // becomes empty.
-                    String keyPre = "9922" + "-" + appID + "-" + getPrefixAsNumeric(entry.getValue().getPrefix());
+                    String keyPre = "9922" + "-" + phoneId + "-" + getPrefixAsNumeric(entry.getValue().getPrefix());
                     String itemAC = entry.getValue().getAppCode();
 
                     List<String> selections = null;
@@ -1807,7 +1805,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 logger.info("Menu contact pressed "+StartActivity.gUseModel8Contacts);
 
                 if ( StartActivity.gUseModel8Contacts ) {
-                    handleModel(getString(R.string.contactus), 7);
+                    handleModel(getString(R.string.contactus), Model.MODEL8);
                 }
                 else {
                     contactUsView();
@@ -1869,12 +1867,12 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     private void spinInit() {
         Logger logger = new Logger(mClass, "spinInit");
 
-        mAppSpinner = (Spinner)findViewById(R.id.pv_toolbar_spinner);
+        mAppSpinner = findViewById(R.id.pv_toolbar_spinner);
         if ( mAppSpinner != null ) {
             mAppList = StartActivity.getAppNames(StartActivity.gAppCode, false);
-            mAA = new ArrayAdapter(this, android.R.layout.simple_spinner_item, mAppList);
-            mAA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            mAppSpinner.setAdapter(mAA);
+            mAppAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, mAppList);
+            mAppAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            mAppSpinner.setAdapter(mAppAdapter);
             mAppSpinner.setOnItemSelectedListener(this);
         }
         else {
@@ -1905,17 +1903,17 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         else {
             MenuTint.on(menu).setMenuItemIconColor(StartActivity.gNavBarTextColour).setMenuItemIconAlpha(204).apply(this);
         }
-        MenuItem pActiveMenuItem = (MenuItem)menu.findItem(R.id.menuapps);
-        if (pActiveMenuItem != null) {
+        MenuItem pAppsMenuItem = menu.findItem(R.id.menuapps);
+        if (pAppsMenuItem != null) {
             // The app-switch menu item only appears in picker builds.
             if (!Restapi.isPicker())
             {
-                pActiveMenuItem.setEnabled(false);
-                pActiveMenuItem.setVisible(false);
+                pAppsMenuItem.setEnabled(false);
+                pAppsMenuItem.setVisible(false);
             }
         }
 
-        MenuItem pNotifyMenuItem = (MenuItem)menu.findItem(R.id.menunotify);
+        MenuItem pNotifyMenuItem = menu.findItem(R.id.menunotify);
         if (pNotifyMenuItem != null) {
             if ( StartActivity.currAppSendEnabled() )
             {
@@ -1930,7 +1928,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             logger.error("Not notifyMenuItem");
         }
 
-        MenuItem pLicenseMenuItem = (MenuItem)menu.findItem(R.id.menulicense);
+        MenuItem pLicenseMenuItem = menu.findItem(R.id.menulicense);
         if (pLicenseMenuItem != null) {
             if ( StartActivity.gLicenseEnabled )
             {
@@ -1942,13 +1940,13 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             }
         }
 
-        MenuItem pShowIconMenuItem = (MenuItem)menu.findItem(R.id.menushowicon);
-        MenuItem pHideIconMenuItem = (MenuItem)menu.findItem(R.id.menuhideicon);
+        MenuItem pShowIconMenuItem = menu.findItem(R.id.menushowicon);
+        MenuItem pHideIconMenuItem = menu.findItem(R.id.menuhideicon);
 
         // The show and hide icon items appear only for white-label app codes that have an
         // alternate icon theme, and only one of them at a time.
-        boolean wlac = Restapi.isWhiteLabelAC(StartActivity.gAppCode);
-        if ( !wlac ) {
+        boolean isWhiteLabel = Restapi.isWhiteLabelAC(StartActivity.gAppCode);
+        if ( !isWhiteLabel ) {
             if (pShowIconMenuItem != null) {
                 pShowIconMenuItem.setVisible(false);
             }
@@ -2088,17 +2086,17 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     /********     ***************/
 
 	@Override
-	public void eventReceived(int event, String val, String val1) {
+	public void eventReceived(int step, String reference, String name) {
         Logger logger = new Logger(mClass, "eventReceived");
 
-        if ( val.equals("DoubleTap")) {
+        if ( reference.equals("DoubleTap")) {
             pushView();
             return;
         }
 
-        String file = val;
+        String file = reference;
 
-        if ( event > 99 ) {
+        if ( step > 99 ) {
 			StartActivity.gCache = null;
             StartActivity.workFinished();
 
@@ -2110,10 +2108,10 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
 				StartActivity.workFinished();
 			}
 		}
-		else if ( event < 0 ) {
+		else if ( step < 0 ) {
             StartActivity.workFinished();
 
-            logger.warn("Failed to retrieve "+file+" completeness "+event);
+            logger.warn("Failed to retrieve "+file+" completeness "+step);
             Toast.makeText(this, getString(R.string.notavailable), Toast.LENGTH_LONG).show();
         }
 	}
@@ -2142,17 +2140,17 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
 
 				// Model indexes must lie in 0..14. Index 13 holds the app defaults and 14 holds
 				// updates, and the other indexes are content models.
-				if ( modelIdx >= 0 && modelIdx < 15 ) {
+				if ( modelIdx >= 0 && modelIdx < Model.TOTALMODELS ) {
 
         			String result = StartActivity.gModelJson[modelIdx];
 
-        			String mName = Model.getModelName(modelIdx);
+        			String modelName = Model.getModelName(modelIdx);
 
-        			if ( modelIdx == 13 ) {             // defaults
+        			if ( modelIdx == Model.MODELDEFAULTS ) {             // defaults
 					    // Invalid defaults are not cached. Only their first 100 characters are
 					    // logged.
 					    if (Model.isValidDefaults(result,"MVA.onRest")) {
-                            MoCache.getInstance().saveToCache(StartActivity.gAppCode, result, mName);
+                            MoCache.getInstance().saveToCache(StartActivity.gAppCode, result, modelName);
 
 				            // reset ONLY if changed
                             boolean restart = false;
@@ -2195,17 +2193,17 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                                 js = result.substring(0, show);
                             }
 
-					        logger.warn("Invalid Model content >"+modelIdx+"< name >"+mName+"< json >"+js+"<");
+					        logger.warn("Invalid Model content >"+modelIdx+"< name >"+modelName+"< json >"+js+"<");
 				        }
 				    }
-				    else if ( modelIdx == 14 ) {        // updates
-                        MoCache.getInstance().saveToCache(StartActivity.gAppCode, result, mName);
+				    else if ( modelIdx == Model.MODELUPDATES ) {        // updates
+                        MoCache.getInstance().saveToCache(StartActivity.gAppCode, result, modelName);
 					    Model.getInstance().applyUpdates(result, StartActivity.gAppCode);
 				    }
 				    else {
 
 				        logger.info("Other Model "+modelIdx);
-					    MoCache.getInstance().saveToCache(StartActivity.gAppCode, result, mName);
+					    MoCache.getInstance().saveToCache(StartActivity.gAppCode, result, modelName);
 
 					    mCurrModel = Model.loadModel(modelIdx);
 					    if ( mCurrModel != null ) {
@@ -2353,8 +2351,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 // Messages that mention "private_message.jpg" send the user to the document login,
                 // not the push detail screen.
                 if (notification.getMessage().contains("private_message.jpg")) {
-                    Toast toast = Toast.makeText(getApplicationContext(), "Family Correspondence, please login to view", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "Family Correspondence, please login to view", Toast.LENGTH_LONG).show();
                     familyDocsView(true);
                     return;
                 }
@@ -2477,8 +2474,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 })
         ;
 
-        final AlertDialog fd = pBuild.create();
-	    fd.show();
+        pBuild.create().show();
     }
 
     @Override
@@ -2528,9 +2524,9 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             StartActivity.gAppsHaveChanged=false;
             mAppList = StartActivity.getAppNames(StartActivity.gAppCode, false);
 
-            if (mAA != null) {
-                mAA.clear();
-                mAA.addAll(mAppList);
+            if (mAppAdapter != null) {
+                mAppAdapter.clear();
+                mAppAdapter.addAll(mAppList);
             }
         }
 
@@ -2610,10 +2606,10 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     private void setSpinnerAppearance(String pMod) {
         // The delay lets the spinner add its first child view before the text colour and size are
         // set on it.
-        mHandler.postDelayed(runnable, 1);
+        mHandler.postDelayed(mSpinStyleRunnable, 1);
     }
 
-    private Runnable runnable=new Runnable() {
+    private Runnable mSpinStyleRunnable=new Runnable() {
 
      @Override
      public void run () {
@@ -2689,9 +2685,9 @@ public void onResume() {
 
         mAppList = StartActivity.getAppNames(StartActivity.gAppCode, false);
 
-        if (mAA != null) {
-            mAA.clear();
-            mAA.addAll(mAppList);
+        if (mAppAdapter != null) {
+            mAppAdapter.clear();
+            mAppAdapter.addAll(mAppList);
         }
 
         AppSummary pApp = StartActivity.getAppByName(mAppList.get(0), false);
@@ -2741,9 +2737,9 @@ public void onResume() {
 	    if ( !mKeepActive ) {
             StartActivity.gIsActive = false;
 
-            if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 super.finishAffinity();
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 logger.info("+++ [" + StartActivity.gAppCode + "] CLOSING +++ Use FinishAndRemoveTask");
 
                 logger.info("====================================================================");
@@ -2781,18 +2777,18 @@ public void onResume() {
     private void searchPrompt() {
         final Logger logger = new Logger(mClass, "searchPrompt");
 
-        final Dialog mSearchDialog = new Dialog(this);
-        mSearchDialog.setContentView(R.layout.search_dialog);
-        mSearchDialog.setTitle("Search");
+        final Dialog searchDialog = new Dialog(this);
+        searchDialog.setContentView(R.layout.search_dialog);
+        searchDialog.setTitle("Search");
 
-        Button doSearchButton = (Button)mSearchDialog.findViewById(R.id.btnSearch);
-        Button cancelButton = (Button)mSearchDialog.findViewById(R.id.btnCancel);
-        final EditText searchText = (EditText)mSearchDialog.findViewById(R.id.txtSearch);
+        Button doSearchButton = searchDialog.findViewById(R.id.btnSearch);
+        Button cancelButton = searchDialog.findViewById(R.id.btnCancel);
+        final EditText searchText = searchDialog.findViewById(R.id.txtSearch);
 
         doSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSearchDialog.dismiss();
+                searchDialog.dismiss();
 
                 String searchString = null;
 
@@ -2807,11 +2803,11 @@ public void onResume() {
             @Override
             public void onClick(View v) {
                 logger.info("Cancel click");
-                mSearchDialog.dismiss();
+                searchDialog.dismiss();
             }
         });
 
-        mSearchDialog.show();
+        searchDialog.show();
     }
 
     @Override

@@ -346,7 +346,7 @@ public class Model implements Callback {
                 }
             }
             // Get the two characters of the button id as an int
-            int butixPos ;
+            int attrPos ;
             StringBuffer buttonIxStr = new StringBuffer() ;
             // Button keys have the form "key" + button number + attribute name, so the number
             // starts at index 3 after the three-letter prefix. Example: "key12Title" gives digits
@@ -354,7 +354,7 @@ public class Model implements Callback {
             // attribute "Icon".
             char buttonChar = pKey.charAt(3) ;      // get the first digit of the button id
             buttonIxStr.append(buttonChar) ;
-            butixPos = 4 ;
+            attrPos = 4 ;
             // Only a leading '1' can start a two-digit number, because buttons run 1..16. A key
             // like "key2Title" therefore never looks at a second digit. With "key1Title" the
             // character 'T' is not a digit, so the number stays 1.
@@ -362,12 +362,12 @@ public class Model implements Callback {
                 // Ok, the get the second digit of the button id if valid
                 buttonChar = pKey.charAt(4) ;
                 if (Character.isDigit(buttonChar)) {
-                    butixPos = 5 ;
+                    attrPos = 5 ;
                     buttonIxStr.append(buttonChar) ;
                 }
             }
             // Get the attr string;
-            String attrStr = pKey.substring(butixPos) ;
+            String attrStr = pKey.substring(attrPos) ;
             // -1 marks an unparsed number and is rejected by the range check below.
             int buttonIx = -1 ;
             try {
@@ -391,8 +391,8 @@ public class Model implements Callback {
             }
             else {
                 menuitem = StartActivity.gMoMenuItems.elementAt(buttonIx) ;
-                int counter ;
-                int convval ;
+                int modelIndex ;
+                int itemType ;
                 String modelname ;
                 switch (attrType) {
                     case 0:
@@ -402,42 +402,42 @@ public class Model implements Callback {
                         menuitem.setTitle(pValue);
                         break;
                     case 2:
-                        convval = -1 ;
+                        itemType = -1 ;
                         try {
-                            convval = Integer.parseInt(pValue) ;
+                            itemType = Integer.parseInt(pValue) ;
                         }
                         catch(Exception exc) {
                             logger.error("Exc: Failed to parse >"+pValue+"<") ;
                         }
                         // -1 doubles as the parse-failure marker, so a literal Type of -1 is also
                         // ignored.
-                        if (convval != -1) {
-                            menuitem.setItemType(convval);
+                        if (itemType != -1) {
+                            menuitem.setItemType(itemType);
                             // Item types 10..21 refer to models by offset from 10. For example,
-                            // type 12 gives counter 2, which is gModelNames[2]
-                            // "json/newsletters.json" and MODEL3NEWSLETTER. The largest counter
+                            // type 12 gives modelIndex 2, which is gModelNames[2]
+                            // "json/newsletters.json" and MODEL3NEWSLETTER. The largest modelIndex
                             // reachable here is 11, so the check against TOTALMODELS (15) always
                             // passes inside this branch.
-                            counter = convval-10 ;
-                            if ((convval >= 10) && (convval <= 21)) {
+                            modelIndex = itemType-10 ;
+                            if ((itemType >= 10) && (itemType <= 21)) {
                             /* the itemType refers to a model */
-                                if (counter < TOTALMODELS) {
-                                    modelname = gModelNames[counter];
+                                if (modelIndex < TOTALMODELS) {
+                                    modelname = gModelNames[modelIndex];
                                     MoCache cache = MoCache.getInstance();
                                     // A model already in the cache is marked loaded so it is read
                                     // locally. Otherwise it is marked load, so the caller fetches
                                     // it.
                                     if (cache.inCache(StartActivity.gAppCode, modelname)) {
-                                        gModelStatus[counter] = ModelStatus.loaded;
+                                        gModelStatus[modelIndex] = ModelStatus.loaded;
                                     } else {
-                                        gModelStatus[counter] = ModelStatus.load;
+                                        gModelStatus[modelIndex] = ModelStatus.load;
                                     }
                                 } else {
-                                    logger.error("Model Index " + counter + " outside range of " + TOTALMODELS);
+                                    logger.error("Model Index " + modelIndex + " outside range of " + TOTALMODELS);
                                     // This path cannot be reached while item types are capped at
-                                    // 21. If it ever were, counter would be 15 or more and this
+                                    // 21. If it ever were, modelIndex would be 15 or more and this
                                     // line would throw ArrayIndexOutOfBoundsException.
-                                    gModelStatus[counter] = ModelStatus.load;
+                                    gModelStatus[modelIndex] = ModelStatus.load;
                                 }
                             }
                         }
@@ -544,21 +544,21 @@ public class Model implements Callback {
         // Button id is 1..16 in the key, stored as index 0..15
         //
         // Get the two characters of the button id as an int
-        int butixPos ;
+        int attrPos ;
         StringBuffer buttonIxStr = new StringBuffer() ;
         char buttonChar = pKey.charAt(3) ;      // get the first digit of the button id
         buttonIxStr.append(buttonChar) ;
-        butixPos = 4 ;
+        attrPos = 4 ;
         if (buttonChar == '1') {
             // Ok, the get the second digit of the button id if valid
             buttonChar = pKey.charAt(4) ;
             if (Character.isDigit(buttonChar)) {
-                butixPos = 5 ;
+                attrPos = 5 ;
                 buttonIxStr.append(buttonChar) ;
             }
         }
         // Get the attr string;
-        String attrStr = pKey.substring(butixPos) ;
+        String attrStr = pKey.substring(attrPos) ;
         int buttonIx = -1 ;
         try {
             buttonIx = Integer.parseInt(buttonIxStr.toString())-1 ;
@@ -575,8 +575,8 @@ public class Model implements Callback {
         }
         else {
             menuitem = pMenuItems.elementAt(buttonIx) ;
-            int counter ;
-            int convval ;
+            int modelIndex ;
+            int itemType ;
             String modelname ;
             switch (attrType) {
                 case 0:
@@ -586,25 +586,25 @@ public class Model implements Callback {
                     menuitem.setTitle(pValue);
                     break ;
                 case 2:
-                    convval = -1 ;
+                    itemType = -1 ;
                     try {
-                        convval = Integer.parseInt(pValue) ;
+                        itemType = Integer.parseInt(pValue) ;
                     }
                     catch(Exception exc) {
                         logger.error("Exc: Failed to parse >"+pValue+"<") ;
                     }
-                    if (convval != -1) {
-                        menuitem.setItemType(convval) ;
-                        counter = convval-10 ;
-                        if ((convval >= 10) && (convval <= 21)) {
+                    if (itemType != -1) {
+                        menuitem.setItemType(itemType) ;
+                        modelIndex = itemType-10 ;
+                        if ((itemType >= 10) && (itemType <= 21)) {
                             /* the itemType refers to a model */
-                            if (counter < TOTALMODELS) {
-                                modelname = gModelNames[counter];
+                            if (modelIndex < TOTALMODELS) {
+                                modelname = gModelNames[modelIndex];
                             }
                             else {
-                                logger.error("Model Index " + counter + " outside range of " + TOTALMODELS) ;
+                                logger.error("Model Index " + modelIndex + " outside range of " + TOTALMODELS) ;
                                 // Unreachable while types are limited to 10..21, because the
-                                // counter is then at most 11.
+                                // modelIndex is then at most 11.
                                 return false;
                             }
                         }
@@ -1444,9 +1444,7 @@ public class Model implements Callback {
         if ("s-dungannon-st-patricks-academy".equals(StartActivity.gAppCode)) {
             logger.info("Remove row 3") ;
             if (StartActivity.gMoMenuItems != null) {
-                int numrows = StartActivity.gMoMenuItems.size() ;
                 StartActivity.gMoMenuItems.removeElementAt(2);
-                numrows = StartActivity.gMoMenuItems.size() ;
             }
         }
 
@@ -1892,10 +1890,10 @@ public class Model implements Callback {
                     }
                     // save the Link
                     long fileSize;
-                    String filesize = mo.optString("filesize");
-                    if (!StrUtils.isEmpty(filesize)) {
+                    String fileSizeStr = mo.optString("filesize");
+                    if (!StrUtils.isEmpty(fileSizeStr)) {
                         try {
-                            fileSize = Long.parseLong(filesize);
+                            fileSize = Long.parseLong(fileSizeStr);
                         } catch (Exception exc) {
                             fileSize = 0;
                             logger.error("filesize parse Exc: " + exc.getMessage());
@@ -1904,10 +1902,10 @@ public class Model implements Callback {
                         fileSize = 0;
                     }
                     int usertypes;
-                    String useTypes = mo.optString("usertypes");
-                    if (!StrUtils.isEmpty(useTypes)) {
+                    String userTypesStr = mo.optString("usertypes");
+                    if (!StrUtils.isEmpty(userTypesStr)) {
                         try {
-                            usertypes = Integer.parseInt(useTypes);
+                            usertypes = Integer.parseInt(userTypesStr);
                         } catch (Exception exc) {
                             usertypes = 0;      // Ignored
                             logger.error("Usertypes parse Exc: " + exc.getMessage());
@@ -1915,8 +1913,8 @@ public class Model implements Callback {
                     } else {
                         usertypes = 0;
                     }
-                    int nexttype = pLevelIx + 1;
-                    JSONArray mylevel = mo.optJSONArray("level" + nexttype);
+                    int nextLevel = pLevelIx + 1;
+                    JSONArray subLevel = mo.optJSONArray("level" + nextLevel);
 
                     link = new Link(mo.optString("name"), iconUrl, objectUrl, null, showType, fileSize, linkicon, linkurl, usertypes, pMyDescription);
                     if (leaf) {
@@ -1930,10 +1928,10 @@ public class Model implements Callback {
                         link.setText(text.trim()) ;
                     }
                     links = null;
-                    if (mylevel != null) {
+                    if (subLevel != null) {
                         links = new Vector<Link>();
                         // Only top-level links carry the file's description.
-                        parseFor(mylevel, links, pFullDir, nexttype, null);	// NO desc needed for Sub Menus
+                        parseFor(subLevel, links, pFullDir, nextLevel, null);	// NO desc needed for Sub Menus
                     }
                     link.setLinks(links);
                     pLinks.addElement(link);
@@ -1954,7 +1952,7 @@ public class Model implements Callback {
     int loadFrom(String pAssetJson, Vector<Link> pLinks, String pAppCode) {
         Logger logger = new Logger(mClass, "loadFrom") ;
         String		jsonstring ;
-        String		loadname ;
+        String		version ;
         // Get the Details from the json
 
         jsonstring = mCache.getFileAsString(StartActivity.gAppCode, pAssetJson, SearchOrder.CHECKCACHEFIRST) ;
@@ -1968,7 +1966,7 @@ public class Model implements Callback {
                 // Test the JSON string
                 JSONObject object = new JSONObject(jsonstring);
 
-                loadname = object.optString("Version");
+                version = object.optString("Version");
                 description = object.optString("desc");
                 String alternate = object.optString("Desc");
                 // Accepts either "desc" or "Desc", with "desc" taking priority when it is not
@@ -1977,22 +1975,22 @@ public class Model implements Callback {
                     description = alternate ;
                 }
                 int vernum = 0;
-                if (loadname != null) {
-                        // The version is saved even when it is empty or non-numeric. That can
-                        // later make applyUpdates throw when it parses the stored version.
-                        setVersionFor(StrUtils.lastPathComponent(pAssetJson), loadname, pAppCode);
-                    mLoadedVersions.put(StrUtils.lastPathComponent(pAssetJson), loadname);
+                if (version != null) {
+                        // The version is saved even when it is empty or non-numeric. applyUpdates
+                        // then counts an empty stored version as missing and a non-numeric one as 0.
+                        setVersionFor(StrUtils.lastPathComponent(pAssetJson), version, pAppCode);
+                    mLoadedVersions.put(StrUtils.lastPathComponent(pAssetJson), version);
                     try {
-                        vernum = Integer.parseInt(loadname);
+                        vernum = Integer.parseInt(version);
                     } catch (Exception exc) {
                         logger.error("Int Parse exc: " + exc.getMessage());
                     }
                 }
 // parsing the Groups in this Folder
                 String  shortDirectory = object.optString("folder") ;
-                JSONArray mo = object.optJSONArray("level1");
-                if (mo != null) {
-                    parseFor(mo, pLinks, shortDirectory, 1, description);
+                JSONArray level1 = object.optJSONArray("level1");
+                if (level1 != null) {
+                    parseFor(level1, pLinks, shortDirectory, 1, description);
                 } else {
                     logger.warn("no level1 in " + pAssetJson);
                 }
@@ -2010,7 +2008,7 @@ public class Model implements Callback {
      */
     int loadFromString(String pJson, String pName, Vector<Link> pLinks, String pAppCode) {
         Logger logger = new Logger(mClass, "loadFromString") ;
-        String		loadname ;
+        String		version ;
 
         int retVal = 0 ;
         if (pJson == null) {
@@ -2020,25 +2018,25 @@ public class Model implements Callback {
             try {
                 // Test the JSON string
                 JSONObject object = new JSONObject(pJson);
-                loadname = object.optString("Version");
+                version = object.optString("Version");
                 String description = object.optString("desc") ;
-                logger.info(" === load "+pName+" Version "+loadname+" Desc >"+description+"<") ;
+                logger.info(" === load "+pName+" Version "+version+" Desc >"+description+"<") ;
 
                 int vernum = 0;
-                if (loadname != null) {
-                        setVersionFor(pName, loadname, pAppCode);
-                    mLoadedVersions.put(pName, loadname);
+                if (version != null) {
+                        setVersionFor(pName, version, pAppCode);
+                    mLoadedVersions.put(pName, version);
                     try {
-                        vernum = Integer.parseInt(loadname);
+                        vernum = Integer.parseInt(version);
                     } catch (Exception exc) {
                         logger.error("Int Parse exc: " + exc.getMessage());
                     }
                 }
 // parsing the Groups in this Folder
                 String  shortDirectory = object.optString("folder") ;
-                JSONArray mo = object.optJSONArray("level1");
-                if (mo != null) {
-                    parseFor(mo, pLinks, shortDirectory, 1, description);
+                JSONArray level1 = object.optJSONArray("level1");
+                if (level1 != null) {
+                    parseFor(level1, pLinks, shortDirectory, 1, description);
                 } else {
                     logger.warn("no level1 in json");
                 }
@@ -2058,10 +2056,10 @@ public class Model implements Callback {
         // Loads the dynamic model from the supplied JSON
         Logger logger = new Logger("Model", "loadDynamicModel") ;
 
-        Vector<Link>		theLink ;
-        theLink = new Vector<>() ;
-        mDynamicVersion = loadFromString(pJson, pName, theLink, pAppCode) ;
-        StartActivity.gDynamicModel = theLink ;
+        Vector<Link>		links ;
+        links = new Vector<>() ;
+        mDynamicVersion = loadFromString(pJson, pName, links, pAppCode) ;
+        StartActivity.gDynamicModel = links ;
         logger.info("Key >" + pName + "< return version " + mDynamicVersion);
         return mDynamicVersion ;
     }

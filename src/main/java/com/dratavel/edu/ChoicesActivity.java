@@ -247,19 +247,19 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
           	if(i != -1){
           		String p = l.mUrlString.substring(i + 1);
                   	
-              	String dteComponents[] = p.split(",");
+              	String mapParams[] = p.split(",");
               	String name,addr1,addr2,lat,lon;
-              	if(dteComponents.length == 5){
-	              	name = dteComponents[0];
-	              	addr1 = dteComponents[1];
-	              	addr2 = dteComponents[2];
-	              	lat = dteComponents[3];
-	              	lon = dteComponents[4]; 
+              	if(mapParams.length == 5){
+	              	name = mapParams[0];
+	              	addr1 = mapParams[1];
+	              	addr2 = mapParams[2];
+	              	lat = mapParams[3];
+	              	lon = mapParams[4]; 
 					logger.info("Show map: name >" + name + "< addr1 >" + addr1 + "< addr2 >" + addr2 + "< lat >" + lat + "< lon >" + lon + "<");
               		
 	              	mapActivity(name,addr1,addr2,lat,lon);
               	}else{
-	              	logger.error("undexpected no of map params " + dteComponents.length + " expected 5");
+	              	logger.error("undexpected no of map params " + mapParams.length + " expected 5");
               	}
           	}else{
           		logger.error("Unable to parse any map details");
@@ -311,10 +311,10 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
 			// Same parsing as the call link. With no '=', the whole URL becomes the address.
 			int i = l.mUrlString.indexOf('=');
-			String no = l.mUrlString.substring(i + 1);
-			logger.info("no >" + no + "<");
-			if(no != null  && no.trim().length() > 0) {
-				sendEmail(no.trim());
+			String address = l.mUrlString.substring(i + 1);
+			logger.info("no >" + address + "<");
+			if(address != null  && address.trim().length() > 0) {
+				sendEmail(address.trim());
 			}else{
 				logger.warn("Empty email");
 			}
@@ -440,9 +440,9 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 			// The colour is written as hex with its first two digits, the alpha byte, dropped.
 			// This assumes an opaque ARGB value, since toHexString omits leading zeros and would
 			// then drop colour digits instead. Any failure is caught, and the default arrow stays.
-			String Hex = "#" + Integer.toHexString(StartActivity.gNavBarTextColour).substring(2);
+			String hex = "#" + Integer.toHexString(StartActivity.gNavBarTextColour).substring(2);
 			Drawable drawable = ContextCompat.getDrawable(Utils.getContext(), R.drawable.nui_leftarrow);
-			drawable.setColorFilter(Color.parseColor(Hex), PorterDuff.Mode.SRC_ATOP);
+			drawable.setColorFilter(Color.parseColor(hex), PorterDuff.Mode.SRC_ATOP);
 			getSupportActionBar().setHomeAsUpIndicator(drawable);
 		}catch(Exception e){
 			logger.error("Exc; " + e.getMessage());
@@ -467,7 +467,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 		}
 
 		// Choice Layout
-		RelativeLayout ll = (RelativeLayout)findViewById(R.id.se_details);
+		RelativeLayout ll = findViewById(R.id.se_details);
 
 		if(ll != null){
 			ll.setBackgroundColor(StartActivity.gChoiceViewBackgroundColour);
@@ -491,7 +491,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 			mTitle = (String)savedInstanceState.getSerializable("title");
 			mFilename = (String)savedInstanceState.getSerializable("filename");
 		}
-		Toolbar tb = (Toolbar)findViewById(R.id.choicetoolbar);
+		Toolbar tb = findViewById(R.id.choicetoolbar);
 
 		if(tb != null){
 
@@ -527,7 +527,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 		// The stack is set 
 		mStack = new Stack<Vector<Link>>();
 
-		mDescWV = (WebView)findViewById(R.id.servicesDesc);
+		mDescWV = findViewById(R.id.servicesDesc);
 		if(mDescWV != null){
 			mDescWV.setBackgroundColor(StartActivity.gChoiceViewBackgroundColour);
 		}
@@ -553,7 +553,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 			// Does the FIRST link have a description
 			showHideDescription();
 
-			ListView lv = (ListView)findViewById(R.id.servicesList);
+			ListView lv = findViewById(R.id.servicesList);
 
 	        if(lv == null){
 	        	l.error("lv is null");
@@ -924,7 +924,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 			}else {
 
 
-				Link m = (Link) mCurrentLinks.elementAt(pos);
+				Link m = mCurrentLinks.elementAt(pos);
 				String nameV = m.mName;
 
 				String iconName = StartActivity.prepIconName(m.mRelativeIconName);
@@ -971,7 +971,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 					}
 					holder = new ViewHolder();
 
-					holder.name = (TextView) convertView.findViewById(R.id.lv_serviceName);
+					holder.name = convertView.findViewById(R.id.lv_serviceName);
 					if(m.isCalendar()){
 						holder.showingCal = true;
 					}else{
@@ -987,23 +987,23 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
 					if(m.isCalendar()){
 						holder.icon = null;
-						holder.date = (TextView) convertView.findViewById(R.id.iv_date);
+						holder.date = convertView.findViewById(R.id.iv_date);
 						if(holder.date == null){
 							l.error("Failed to set date holder for calendar");
 						}else{
 							holder.date.setTypeface(StartActivity.gLato);
 						}
 					}else{
-						holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+						holder.icon = convertView.findViewById(R.id.iv_icon);
 						holder.icon.setFocusable(false);
 						holder.icon.setFocusableInTouchMode(false);
 					}
-					TextView arrow = (TextView) convertView.findViewById(R.id.lbl_arrow);
+					TextView arrow = convertView.findViewById(R.id.lbl_arrow);
 					if(arrow != null){
 						arrow.setFocusable(false);
 						arrow.setFocusableInTouchMode(false);
 					}
-					holder.typeIndicator = (ImageView) convertView.findViewById(R.id.type_indicator);
+					holder.typeIndicator = convertView.findViewById(R.id.type_indicator);
 
 					if(arrow != null) {
 						arrow.setVisibility(View.INVISIBLE);
@@ -1014,14 +1014,14 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
 					if(m.isCalendar()){
 						holder.icon = null;
-						holder.date = (TextView) convertView.findViewById(R.id.iv_date);
+						holder.date = convertView.findViewById(R.id.iv_date);
 						if(holder.date == null){
 							l.error("Failed to set date holder for calendar");
 						}else{
 							holder.date.setTypeface(StartActivity.gLato);
 						}
 					}else{
-						holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+						holder.icon = convertView.findViewById(R.id.iv_icon);
 						if(holder.icon != null){
 							holder.icon.setFocusable(false);
 							holder.icon.setFocusableInTouchMode(false);

@@ -139,9 +139,9 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
     public int getChildrenCount(int groupPosition) {
         if( StartActivity.gT2Categories != null )
         {
-            String Grps = StartActivity.gT2Categories.get( groupPosition ).getCategoryGroups();
-            if( Grps != null ){
-                String [] items = Grps.split( "," );
+            String groups = StartActivity.gT2Categories.get( groupPosition ).getCategoryGroups();
+            if( groups != null ){
+                String [] items = groups.split( "," );
                 return items.length;
             }
         }
@@ -177,12 +177,12 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
     public Object getChild(int groupPosition, int childPosition) {
         T2Category category = StartActivity.gT2Categories.get( groupPosition );
         if( category != null ) {
-            String [] categories = null;
+            String [] groups = null;
             if( category.getCategoryGroups() != null )
             {
-                categories = category.getCategoryGroups().split( "," );
-                if( categories.length > childPosition )
-                    return categories[childPosition];
+                groups = category.getCategoryGroups().split( "," );
+                if( groups.length > childPosition )
+                    return groups[childPosition];
             }
         }
         return null;
@@ -293,8 +293,8 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
                         Tag tag = getTag( category, group );
                         if( tag != null )
                         {
-                            boolean cb = getSelectedTagState( tag );
-                            if( cb ) checked = true;
+                            boolean chosen = getSelectedTagState( tag );
+                            if( chosen ) checked = true;
                         }
                     }
                 }
@@ -517,8 +517,7 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
         login.setTitle( "Password" );
         final Button btnLogin = login.findViewById( R.id.t2btnconfirm );
         final Button btnCancel = login.findViewById( R.id.t2btncancel );
-        String stripped = pTag.getLabel();
-        String translated = MoResources.getStringResourceByName(stripped);
+        String translated = MoResources.getStringResourceByName(pTag.getLabel());
 
         TextView prompt = login.findViewById( R.id.t2prompt );
         if( prompt != null )
@@ -816,7 +815,7 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
     private void informAndWait( String pMsg ){
         Logger logger = new Logger( mClass, "inform" );
         logger.info( "Msg >" + pMsg + "<" );
-            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) mParent.findViewById( R.id.pel_coord_ly );
+            CoordinatorLayout coordinatorLayout = mParent.findViewById( R.id.pel_coord_ly );
         if( coordinatorLayout != null ){
             mSnackbar = Snackbar.make( coordinatorLayout, pMsg, Snackbar.LENGTH_LONG ).setAction( "Continue", new View.OnClickListener()
                 {
@@ -836,7 +835,7 @@ public class  ExpGridViewAdapter extends BaseExpandableListAdapter implements co
     }
 
     /**
-     * Ids are declared stable, yet getGroupId takes them from gFilteredTags by position. They stay
+     * Ids are declared stable, yet getGroupId takes them from gT2Categories by position. They stay
      * stable only while that list does not change under the visible groups.
      */
     @Override

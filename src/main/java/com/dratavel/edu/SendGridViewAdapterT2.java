@@ -42,17 +42,17 @@ public class SendGridViewAdapterT2 extends BaseAdapter implements com.dratavel.l
     }
 
     /**
-     * Sets the open flag on every tag in mTags whose code equals tag_id, so a category and the
+     * Sets the open flag on every tag in mTags whose code equals the given code, so a category and the
      * group rows sharing its code open or close together. Does nothing until getCount has built
      * mPaddedTags at least once.
      */
-    private void openCloseFor(long tag_id, boolean openIt)
+    private void openCloseFor(long code, boolean openIt)
     {
         if (mPaddedTags != null)
         {
             for (Tag tag : mTags)
             {
-                if (tag.getCode() == tag_id)
+                if (tag.getCode() == code)
                 {
                     tag.setIsOpen(openIt);
                 }
@@ -132,15 +132,15 @@ public class SendGridViewAdapterT2 extends BaseAdapter implements com.dratavel.l
     {
         Logger logger = new Logger(mClass, "initTags");
 
-        int catSize = 0;
+        int tagCount = 0;
         if (StartActivity.gAllTags != null)
         {
-            catSize = StartActivity.gAllTags.size();
+            tagCount = StartActivity.gAllTags.size();
         }
 
         mTags = new ArrayList<Tag>();
 
-        for (int i = 0; i < catSize; i++)
+        for (int i = 0; i < tagCount; i++)
         {
             Tag orig = StartActivity.gAllTags.get(i);
             Tag newTag = new Tag(orig);
@@ -161,16 +161,16 @@ public class SendGridViewAdapterT2 extends BaseAdapter implements com.dratavel.l
     {
         Logger logger = new Logger(mClass, "getCount");
 
-        int catSize = 0;
+        int tagCount = 0;
         if (mTags != null)
         {
-            catSize = mTags.size();
+            tagCount = mTags.size();
         }
         // Rebuilt on every call, so opening or closing a category shows up on the next refresh.
         // Categories are always listed; other tags are listed only while open. For example, 2
         // categories plus 3 open and 4 closed tags gives a count of 5.
         mPaddedTags = new ArrayList<Tag>();
-        for (int ii = 0; ii < catSize; ii++)
+        for (int ii = 0; ii < tagCount; ii++)
         {
             Tag t = mTags.get(ii);
             if (t.isCategory())
@@ -204,14 +204,14 @@ public class SendGridViewAdapterT2 extends BaseAdapter implements com.dratavel.l
     /**
      * Marks the first visible category with the given code as chosen
      */
-    public void setTagChosenCategory(long tag_id)
+    public void setTagChosenCategory(long code)
     {
         Logger logger = new Logger(mClass, "setTagChosenCategory");
         if (mPaddedTags != null)
         {
             for (Tag tag : mPaddedTags)
             {
-                if (tag.getCode() == tag_id)
+                if (tag.getCode() == code)
                 {
                     if (tag.isCategory())
                     {
@@ -260,34 +260,34 @@ public class SendGridViewAdapterT2 extends BaseAdapter implements com.dratavel.l
     private Tag getPaddedTag(int position)
     {
         Logger logger = new Logger(mClass, "getPaddedTag");
-        int catSize = 0;
+        int tagCount = 0;
         if (mPaddedTags != null)
         {
-            catSize = mPaddedTags.size();
+            tagCount = mPaddedTags.size();
         }
-        int cat = 0;
+        int row = 0;
         // mPaddedTags already holds only categories and open tags, so both branches count every
         // entry. The result is the entry at index position, or null when position is past the end.
-        for (int i = 0; i < catSize; i++)
+        for (int i = 0; i < tagCount; i++)
         {
             Tag tag = mPaddedTags.get(i);
             if (tag.isCategory())
             {
-                if (cat == position)
+                if (row == position)
                 {
                     return tag;
                 }
-                cat++;
+                row++;
             }
             else
             {
                 if (tag.isOpen())
                 {
-                    if (cat == position)
+                    if (row == position)
                     {
                         return tag;
                     }
-                    cat++;
+                    row++;
                 }
             }
 

@@ -82,11 +82,11 @@ public class CacheUtils
 
 //
 
-  public static String getFullyQualifiedKey ( String pKey1, String pKey2 )
+  public static String getFullyQualifiedKey ( String pAppCode, String pKey )
   {
     // A key ending in .json or containing "http" is returned unchanged. Any other key is prefixed
-    // with the server root when one is set, and pKey1 is not used.
-    String ans = pKey2;
+    // with the server root when one is set, and pAppCode is not used.
+    String ans = pKey;
     if ( ans.endsWith ( ".json" ) )
     {
       return ans;
@@ -121,7 +121,7 @@ public class CacheUtils
 //******************************************************************************
 //******************************************************************************
 
-  private static String initCR ( String pShortDirName )
+  private static String initCacheRoot ( String pShortDirName )
   {
 
     String ans = null;
@@ -203,7 +203,7 @@ public class CacheUtils
     if ( mCacheRoot == null )
     {
 
-      mCacheRoot = initCR ( pShortDirName );
+      mCacheRoot = initCacheRoot ( pShortDirName );
 
     }
     if ( mCacheRoot == null )
@@ -252,7 +252,6 @@ public class CacheUtils
   private static String normalisedFileNameForKey ( String pKey )
   {
 
-    final Logger logger = new Logger ( mClass, "normalisedFileNameForKey" );
     Filename filename = new Filename ( pKey, '/', '.' );
     String ext = filename.extension();
     String name = filename.withoutExtension();
@@ -553,10 +552,9 @@ public class CacheUtils
   public static String getLatestMsgIds ( List < String > pUserNames )
   {
 
-    final Logger logger = new Logger ( mClass, "getLatestMsgIds" );
     StringBuilder builder = new StringBuilder();
-    int size1 = ( pUserNames != null ) ? pUserNames.size() : 0;
-    for ( int idx = 0; idx < size1; idx++ )
+    int count = ( pUserNames != null ) ? pUserNames.size() : 0;
+    for ( int idx = 0; idx < count; idx++ )
     {
 
       // Users whose file is missing or empty contribute 0, so the output keeps one slot per user
@@ -943,7 +941,6 @@ public class CacheUtils
 
   public static Map.Entry< Long, Notification > getNotificationHigherEntry ( Long pKey ) {
 
-    final Logger logger = new Logger ( mClass, "getNotificationHigherEntry" );
     Map.Entry< Long, Notification > ans = null;
     synchronized ( mNotificationLocks ) {
 
@@ -1024,7 +1021,6 @@ public class CacheUtils
 
   public static Map.Entry< Long, Notification > getNotificationCurrentEntry() {
 
-    final Logger logger = new Logger ( mClass, "getNotificationCurrentEntry" );
     Map.Entry< Long, Notification > ans = null;
     synchronized ( mNotificationLocks ) {
 

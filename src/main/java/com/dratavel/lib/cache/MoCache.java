@@ -30,7 +30,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -78,13 +77,12 @@ public class MoCache implements Callback {
     }
 
     @Override
-    public void eventReceived(int step, String message, String name) {
-        Logger ll = new Logger(mClass, "eventRcv");
+    public void eventReceived(int step, String path, String name) {
         if (Dratavel.gProgressActivity != null)
-            Dratavel.gProgressActivity.updateActivity(step, message);
+            Dratavel.gProgressActivity.updateActivity(step, path);
         if (mListener != null) {
            if ((step < 0) || (step > 99) ) {
-               mListener.eventReceived(step, message, name);
+               mListener.eventReceived(step, path, name);
                Dratavel.gProgressActivity = null;
            }
         }
@@ -98,13 +96,13 @@ public class MoCache implements Callback {
             if (mDownloadsInProcess.get() > 0)
                 mDownloadsInProcess.decrementAndGet();
             // The path may be requested again, e.g. after a failure or for an overwrite.
-            mRequestedSet.remove(message);
+            mRequestedSet.remove(path);
 
             // Starting the next queued request here keeps the queue draining without another
             // loadToCache call. It uses the app code of the last requestFile call.
             downloadPoll(mAppCode);
 
-            notifyReplyReceived(message);
+            notifyReplyReceived(path);
 
         }
     }
@@ -120,15 +118,13 @@ public class MoCache implements Callback {
     public String getFQCachePath(String appCode, String filename, String cachePrefix, String tmpPrefix) {
 
         String key = CacheUtils.getFullyQualifiedKey(appCode, filename);
-        String fqp = CacheUtils.getCachePathname(appCode, key, cachePrefix, tmpPrefix);
-        return fqp;
+        return CacheUtils.getCachePathname(appCode, key, cachePrefix, tmpPrefix);
     }
 
     /**
      * Only a regular file counts; a directory at that path returns false.
      */
     boolean existInCache(String cfn) {
-        Logger ll = new Logger(mClass, "exists");
 
 
         File f = new File(cfn);
@@ -192,10 +188,10 @@ public class MoCache implements Callback {
 
             if (CheckNetworkState.isOnline(Utils.getContext()) == false) {
                 // Get filename
-                Filename fError = new Filename(path, '/', '.');
+                Filename pathName = new Filename(path, '/', '.');
                 // Assets are flat, so only name and extension are used. For example
                 // "img/big/logo.png" is looked up as "logo.png".
-                String removeDirFN = fError.filename() + "." + fError.extension();
+                String removeDirFN = pathName.filename() + "." + pathName.extension();
 
                 ll.warn("No network coverage to retrieve, try assets for >" + path + "< last >" + removeDirFN);
 
@@ -204,10 +200,10 @@ public class MoCache implements Callback {
 
                     // The asset is copied under the "assets" prefix, not "dratavel", so the callback
                     // gets a path that differs from cfn. A failed copy is reported as a failure.
-                    String msg = copyFileFromAssetsToCache(appCode, removeDirFN);
+                    String copyPath = copyFileFromAssetsToCache(appCode, removeDirFN);
 
                     if (callback != null)
-                        callback.eventReceived((msg != null) ? 100 : -1, msg, name);
+                        callback.eventReceived((copyPath != null) ? 100 : -1, copyPath, name);
                 } else
                     return false;
             } else {
@@ -887,7 +883,6 @@ public class MoCache implements Callback {
      * Like the two-argument version, but decodes at the given sample size.
      */
     public Bitmap getBitmapFromCache(String appCode, String path, int height, int width, int scale) {
-        Logger ll = new Logger(mClass, " getBitmapFromCache");
 
         // First try cache
         Bitmap ret = null;
@@ -912,12 +907,10 @@ public class MoCache implements Callback {
      * nothing unless mWaitLock has been set.
      */
     public void notifyReplyReceived(String source) {
-        Logger ll = new Logger(mClass, "notifyReplyReceived");
 
         if (mWaitLock != null) {
             synchronized (mWaitLock) {
                 if ((mWaitRef != null) && mWaitRef.equals(source)) {
-                    Date now = new Date();
                     mWaitRef = null;
                 }
             }

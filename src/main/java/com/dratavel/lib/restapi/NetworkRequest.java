@@ -58,10 +58,10 @@ public class NetworkRequest extends Request<JSONObject> {
     public NetworkRequest(
             Context context,
             String url, int method,
-            Map<String, String> mHeaderParams,
+            Map<String, String> headerParams,
             Map<String, String> params,
             int requestCode,
-            Response.Listener<JSONObject> reponseListener,
+            Response.Listener<JSONObject> responseListener,
             Response.ErrorListener errorListener) {
 
         super(method, url, errorListener);
@@ -70,8 +70,8 @@ public class NetworkRequest extends Request<JSONObject> {
 
         try {
 
-            this.listener = reponseListener;
-            this.mHeaderParams = mHeaderParams;
+            this.listener = responseListener;
+            this.mHeaderParams = headerParams;
             this.params = params;
             this.context = context;
             this.url = url;
@@ -197,9 +197,9 @@ public class NetworkRequest extends Request<JSONObject> {
         int noofdocs = 0;
         try {
 
-            Gson gsonx = new Gson();
-            Type listType = new TypeToken<DetailsAndDocs>() {}.getType();
-            DetailsAndDocs dd = gsonx.fromJson(json, listType);
+            Gson gson = new Gson();
+            Type type = new TypeToken<DetailsAndDocs>() {}.getType();
+            DetailsAndDocs dd = gson.fromJson(json, type);
 
             if (dd != null) {
                 gDocsEmail = dd.getEmail();
@@ -350,11 +350,11 @@ public class NetworkRequest extends Request<JSONObject> {
 
         try {
 
-            Gson gsonx = new Gson();
-            Type listType = new TypeToken<Msgs>() {}.getType();
+            Gson gson = new Gson();
+            Type type = new TypeToken<Msgs>() {}.getType();
             // A Gson failure is only logged; receivedMsgs stays null, and the method still returns
             // success with a count of 0.
-            receivedMsgs = gsonx.fromJson(json, listType);
+            receivedMsgs = gson.fromJson(json, type);
 
         } catch (Exception e) {
             logger.error("GSON Exc: "+e.getMessage()+" Json >" + json + "<");
@@ -386,8 +386,7 @@ public class NetworkRequest extends Request<JSONObject> {
                     if (apiServer != null && gApp.getWebServer() != null) {
                         if (!gApp.getWebServer().equals(receivedMsgs.getApiServer())) {
                             gApp.setWebServer(receivedMsgs.getApiServer());
-                            String mgs = "Updating ApiServer to >" + receivedMsgs.getApiServer() + "<";
-                            logger.warn(mgs);
+                            logger.warn("Updating ApiServer to >" + receivedMsgs.getApiServer() + "<");
                             setApp(gApp, "RI.handleMsgs");
                         }
                     }
@@ -489,7 +488,7 @@ public class NetworkRequest extends Request<JSONObject> {
      * equals the site id, or when its category name equals gDescription. For every other app, tags
      * that are locked for the profile screen are dropped. The from argument is not used.
      */
-    private void filterTag(Tag t, int ii, String from) {
+    private void filterTag(Tag t, int reference, String from) {
 
         Logger logger = new Logger(mClass,"filtTag");
         if (gAppCode == null) {
@@ -497,19 +496,19 @@ public class NetworkRequest extends Request<JSONObject> {
         }
         if (gAppCode != null && (gAppCode.equals("b-dublin-ocpm") || gAppCode.startsWith("l-"))) {
             if (gT5Site != null && t.getCatId() == gT5Site.getSiteId()) {
-                t.setReference(ii);
+                t.setReference(reference);
                 gFilteredTags.add(t);
                 logger.info("Add ftag >" + t.toString() + "<");
             } else {
                 if (t.getCatName() != null && gDescription != null && t.getCatName().equals(gDescription)) {
-                    t.setReference(ii);
+                    t.setReference(reference);
                     gFilteredTags.add(t);
                     logger.info("Add2 ftag >" + t.toString() + "<");
                 }
             }
         } else {
             if (!t.isLockedForProfileScreen()) {
-                t.setReference(ii);
+                t.setReference(reference);
                 gFilteredTags.add(t);
             }
         }
@@ -521,17 +520,17 @@ public class NetworkRequest extends Request<JSONObject> {
         Logger logger = new Logger(mClass,"handleMod");
 
         // The index must fall in 0..14, which is the bound checked against gModelJson just below.
-        int MOD_IDX = Model.getModelIndex(model);
+        int modelIdx = Model.getModelIndex(model);
 
-        if (MOD_IDX < 0 || MOD_IDX >= 15) {
+        if (modelIdx < 0 || modelIdx >= Model.TOTALMODELS) {
             logger.error("Unexpected model >" + model + "<");
             return Response.error(null);
         }
 
         try {
 
-            gModelJson[MOD_IDX] = json;
-            String ressend = "{ \"modelIdx\" : " + MOD_IDX + " } ";
+            gModelJson[modelIdx] = json;
+            String ressend = "{ \"modelIdx\" : " + modelIdx + " } ";
             return (
                     Response.success(
                             new JSONObject(ressend),
@@ -674,9 +673,9 @@ public class NetworkRequest extends Request<JSONObject> {
         }
 
         try {
-            Gson gsonx = new Gson();
+            Gson gson = new Gson();
             Type listType = new TypeToken<ArrayList<AppSummary>>() {}.getType();
-            List<AppSummary> rec = gsonx.fromJson(json, listType);
+            List<AppSummary> rec = gson.fromJson(json, listType);
 
             gAvailableApps = new ArrayList<AppSummary>();
             for (AppSummary ap : rec) {
@@ -720,9 +719,9 @@ public class NetworkRequest extends Request<JSONObject> {
 
         try {
 
-            Gson gsonx = new Gson();
-            Type listType = new TypeToken<Selections>() {}.getType();
-            Selections sels = gsonx.fromJson(json, listType);
+            Gson gson = new Gson();
+            Type type = new TypeToken<Selections>() {}.getType();
+            Selections sels = gson.fromJson(json, type);
 
             if (sels==null) {
                 logger.error("no categories");
@@ -854,7 +853,7 @@ public class NetworkRequest extends Request<JSONObject> {
         T2Category cat;
         if (gT2Categories != null) {
             // running reference across all categories and groups
-            int ii = 0;
+            int reference = 0;
             for (idx = 0; idx < gT2Categories.size(); idx++) {
 
                 cat = gT2Categories.get(idx);
@@ -867,13 +866,13 @@ public class NetworkRequest extends Request<JSONObject> {
                 } else {
                     locked = false;
                 }
-                Tag t = new Tag(cat.getCategoryName(), cat.getCategoryCode(), true, locked, cat.getCategoryFilter(), cat.getCategoryConfirmCode(), cat.getCategoryId(), ii);
+                Tag t = new Tag(cat.getCategoryName(), cat.getCategoryCode(), true, locked, cat.getCategoryFilter(), cat.getCategoryConfirmCode(), cat.getCategoryId(), reference);
                 t.setChosen(tag_selected);
                 t.setGroups(cat.getCategoryGroups());
                 t.setCatName(cat.getCategoryName());
                 gAllTags.add(t);
-                filterTag(t, ii, "initTags1");
-                ii++;
+                filterTag(t, reference, "initTags1");
+                reference++;
 
                 if (cat.getCategoryGroups() != null && cat.getCategoryGroups().length() > 0) {
 
@@ -892,12 +891,12 @@ public class NetworkRequest extends Request<JSONObject> {
                         // The key must equal one entry of the comma list (spaces ignored), not a part of one.
                         tag_selected = (cat.getSelectedGroups() != null && Arrays.asList(cat.getSelectedGroups().replace(" ", "").split(",")).contains(grpKey));
 
-                        t = new Tag(grp.trim(), cat.getCategoryCode(), false, locked, cat.getCategoryFilter(), null, cat.getCategoryId(), ii);
+                        t = new Tag(grp.trim(), cat.getCategoryCode(), false, locked, cat.getCategoryFilter(), null, cat.getCategoryId(), reference);
                         t.setChosen(tag_selected);
                         t.setCatName(cat.getCategoryName());
                         gAllTags.add(t);
-                        filterTag(t, ii, "initTag-grp");
-                        ii++;
+                        filterTag(t, reference, "initTag-grp");
+                        reference++;
 
                     }
 
@@ -916,7 +915,7 @@ public class NetworkRequest extends Request<JSONObject> {
 
         try {
 
-            Gson gsonx = new Gson();
+            Gson gson = new Gson();
 
             // A body that does not contain "siteName" succeeds with an empty JSON object and
             // leaves gT5Site unchanged.
@@ -933,8 +932,8 @@ public class NetworkRequest extends Request<JSONObject> {
 
             }
 
-            Type listType = new TypeToken<Type5Site>() {}.getType();
-            gT5Site = gsonx.fromJson(json, listType);
+            Type type = new TypeToken<Type5Site>() {}.getType();
+            gT5Site = gson.fromJson(json, type);
             Persist.saveSite(gAppCode, "site.ser", gT5Site);
 
             AppSummary appSum = new AppSummary();
@@ -942,8 +941,7 @@ public class NetworkRequest extends Request<JSONObject> {
             appSum.setAppCode(gT5Site.getAppCode());
             appSum.setAppName(gT5Site.getSiteName());
             appSum.setWebServer("https://api.schoolapp.example/");
-            String appid = "YOUR_APP_ID";
-            appSum.setAppId(appid);
+            appSum.setAppId("YOUR_APP_ID");
             appSum.setServerRoot("b6.schoolapp.example");
             StartActivity.setApp(appSum, "NR.handPM");
             return(
@@ -1004,9 +1002,9 @@ public class NetworkRequest extends Request<JSONObject> {
         String jsString = null;
 
         if (s != null) {
-            int among = s.lastIndexOf('}');
-            if (among != -1) {
-                String head = s.substring(0, among);
+            int lastBrace = s.lastIndexOf('}');
+            if (lastBrace != -1) {
+                String head = s.substring(0, lastBrace);
                 jsString = head + (head.trim().endsWith("{") ? "" : ",") + "  \"httpcode\" : " + httpcode + "}";
             }
         }
@@ -1056,7 +1054,7 @@ public class NetworkRequest extends Request<JSONObject> {
                                 null
                         );
 
-                    case 6:
+                    case NetworkController.GET_OCPM_CHECKREG:
                         return handlePM(json, response);
 
                     case 7:
@@ -1071,13 +1069,13 @@ public class NetworkRequest extends Request<JSONObject> {
 
                     case 9:
                         // updates HID, SID
-                        String mems[] = json.split("/");
-                        if (mems.length == 4) {
+                        String parts[] = json.split("/");
+                        if (parts.length == 4) {
                             // getIntFrom and getLongFrom return 0 when parsing fails, so a
                             // malformed segment overwrites the stored id with 0 instead of keeping
                             // the old value.
-                            gStudentId = getIntFrom(mems[1]);
-                            gHouseholdId = getLongFrom(mems[2]);
+                            gStudentId = getIntFrom(parts[1]);
+                            gHouseholdId = getLongFrom(parts[2]);
                         }
                         return Response.success(
                                 null,

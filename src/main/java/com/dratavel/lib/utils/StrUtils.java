@@ -237,7 +237,6 @@ public class StrUtils {
 	 * @return
 	 */
 	public static String stripEscapedQuotes(String in) {
-		Logger log = new Logger("StrUtils", "stripEscapedQuotes");
 		StringBuilder sb;
 		int i;
 		int len = 0;
@@ -418,8 +417,8 @@ public class StrUtils {
 					while (!jumpOut) {
 						nxtLen--;
 						lastLine = t.substring(0, nxtLen);
-						int xtraWid = (int) tmpPaint.measureText(lastLine);
-						if (xtraWid <= maxLen) {
+						int cutWidth = (int) tmpPaint.measureText(lastLine);
+						if (cutWidth <= maxLen) {
 							jumpOut = true;
 						}
 					}

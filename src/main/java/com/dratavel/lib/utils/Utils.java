@@ -299,7 +299,7 @@ public class Utils {
 	}
 	
 	// Scale down the bitmap so that neither side exceeds max, keeping the aspect ratio
-	public static Bitmap resizImageToMax(Bitmap loadedImg, int max) {	
+	public static Bitmap resizeImageToMax(Bitmap loadedImg, int max) {	
 		Bitmap imgResized = null;
 		if (loadedImg != null) {			
 			
@@ -353,9 +353,7 @@ public class Utils {
 			
 			try (FileOutputStream fos = new FileOutputStream(file)) {
 			
-				boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-			
-				return success;
+				return bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 			}
 		}
 		catch (Exception e) {
@@ -495,11 +493,11 @@ public class Utils {
 		return null;		
 	}
 
-	public static InputStream openInputStream(String tmpFilePath){
+	public static InputStream openInputStream(String filePath){
 		InputStream inputStream = null;		
 		try {
-			File tmpFile = new File(tmpFilePath);
-			inputStream = new FileInputStream(tmpFile);															
+			File file = new File(filePath);
+			inputStream = new FileInputStream(file);															
 		}
 		catch (Exception e) {
 			Log.e("Utils.openInputStream", "Exc: " + e.getMessage());
@@ -620,15 +618,14 @@ public class Utils {
 		return ( status.equals(Environment.MEDIA_MOUNTED) );
 	}
 	
-	public static boolean checkOkForBitmapAllcation(final int width, final int height, final int bpp, final int additional_needed) {
+	public static boolean checkOkForBitmapAllocation(final int width, final int height, final int bpp, final int additional_needed) {
 		Debug.getNativeHeapSize();
 		// Computed in int before widening, so large sizes overflow; e.g. 1000x1000 at 32 bpp is
 		// 4,000,000 bytes.
 		long allocated = width * height * bpp/8;
 		Debug.getNativeHeapAllocatedSize();
 		
-		boolean ok = (allocated + additional_needed < Debug.getNativeHeapFreeSize());
-		return ok;
+		return (allocated + additional_needed < Debug.getNativeHeapFreeSize());
 	}
 	
 	/**
@@ -723,18 +720,18 @@ public class Utils {
 	public static String formatDateStringTo(String dateString){
 		if (dateString == null)
 			return dateString;
-		String formatedString = dateString;
+		String formattedString = dateString;
 		try{
 			// Input must be MMddyyyyHHmmss; when parsing fails the original string is returned
 			// unchanged.
 			Date tmpDate = new SimpleDateFormat("MMddyyyyHHmmss").parse(dateString);
 			
 			//. format it in expected way
-			formatedString = new SimpleDateFormat("yyyy-MM-dd").format(tmpDate);
+			formattedString = new SimpleDateFormat("yyyy-MM-dd").format(tmpDate);
 		}
 		catch(Exception e){
 		}
-		return formatedString;
+		return formattedString;
 	}
 	
 	public static boolean isEmptyString(String str){

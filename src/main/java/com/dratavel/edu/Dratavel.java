@@ -307,24 +307,24 @@ public class Dratavel extends Application implements Callback {
             // is 13 and the result code is 1.
             case 15:
 
-                int tMt = -1;
+                int tModelIdx = -1;
                 if (pResultData!=null) {
                     // optInt returns 0 when "modelIdx" is missing, so a missing index is logged as
                     // 0 rather than -1.
-                    tMt = pResultData.optInt("modelIdx");
+                    tModelIdx = pResultData.optInt("modelIdx");
                 }
 
-                tLogger.info("GetModel modIdx " + tMt);
+                tLogger.info("GetModel modIdx " + tModelIdx);
 
-                tLogger.info("[" + gAppCode + "] HTTP " + gHttpCode + " >" + tMt + "<");
+                tLogger.info("[" + gAppCode + "] HTTP " + gHttpCode + " >" + tModelIdx + "<");
 
-                if (tMt == 13 && pResultCode == 1) {
+                if (tModelIdx == Model.MODELDEFAULTS && pResultCode == 1) {
                     // The content comes from gModelJson at the returned index, not from
                     // pResultData.
-                    String tContent = gModelJson[tMt];
-                    String tModelName = Model.getModelName(tMt);
+                    String tContent = gModelJson[tModelIdx];
+                    String tModelName = Model.getModelName(tModelIdx);
 
-                    tLogger.info("modIdx " + tMt);
+                    tLogger.info("modIdx " + tModelIdx);
 
                     if (!Model.isValidDefaults(tContent, "ED.onRest")) {
                         if (tContent != null) {
@@ -338,7 +338,7 @@ public class Dratavel extends Application implements Callback {
                         } else {
                             tContent = "EMPTY JSON";
                         }
-                        tLogger.warn("Invalid Model content >" + tMt + "< name >" + tModelName + "< json >" + tContent + "<");
+                        tLogger.warn("Invalid Model content >" + tModelIdx + "< name >" + tModelName + "< json >" + tContent + "<");
                     } else {
                         // Valid content is cached under the model name first. Then the defaults
                         // version is reset so that loadAppDefaults reloads from it.

@@ -84,33 +84,33 @@ public class FrontViewActivity extends AppCompatActivity implements DialogInterf
             lgr.info("Front Images Screen Type");
             setContentView(R.layout.frontview);
 
-            final ImageView imgView = (ImageView) findViewById(R.id.photoimageview);
+            final ImageView imgView = findViewById(R.id.photoimageview);
 
-            final RelativeLayout rl = (RelativeLayout) findViewById(R.id.frontRL);
+            final RelativeLayout rl = findViewById(R.id.frontRL);
             if (rl != null)
                 rl.setBackgroundColor(StartActivity.gFrontBackgroundColour);
 
-            TextView welcomeField = (TextView) findViewById(R.id.welcome2);
+            TextView welcomeField = findViewById(R.id.welcome2);
             if (welcomeField != null) {
                 welcomeField.setTextColor(StartActivity.gFrontWelcome2TextColour);
                 welcomeField.setText(StartActivity.gAppWelcome2);
                 welcomeField.setBackgroundColor(Color.WHITE);
             }
 
-            welcomeField = (TextView) findViewById(R.id.welcome3);
+            welcomeField = findViewById(R.id.welcome3);
             if (welcomeField != null) {
                 welcomeField.setTextColor(StartActivity.gFrontWelcome3TextColour);
                 welcomeField.setText(StartActivity.gAppWelcome3);
                 welcomeField.setBackgroundColor(Color.WHITE);
             }
 
-            welcomeField = (TextView) findViewById(R.id.welcome4);
+            welcomeField = findViewById(R.id.welcome4);
             if (welcomeField != null) {
                 welcomeField.setTextColor(StartActivity.gFrontWelcome4TextColour);
                 welcomeField.setText(StartActivity.gAppWelcome4);
             }
 
-            final Button continueButton = (Button) findViewById(R.id.button);
+            final Button continueButton = findViewById(R.id.button);
             if (continueButton != null) {
                 continueButton.setTextColor(StartActivity.gFrontContinueTextColour);
                 continueButton.setBackgroundColor(StartActivity.gNavBarColour);
@@ -210,11 +210,11 @@ public class FrontViewActivity extends AppCompatActivity implements DialogInterf
         } else {
             lgr.info("Badge Screen Type");
             setContentView(R.layout.badgeview);
-            final RelativeLayout rl = (RelativeLayout) findViewById(R.id.badgeLL);
+            final RelativeLayout rl = findViewById(R.id.badgeLL);
             if (rl != null)
                 rl.setBackgroundColor(StartActivity.gFrontBackgroundColour);
 
-            final TextView tvField = (TextView) findViewById(R.id.welcome);
+            final TextView tvField = findViewById(R.id.welcome);
             if (tvField != null) {
                 if (StartActivity.gAppWelcome != null) {
                     tvField.setText(StartActivity.gAppWelcome);
@@ -232,7 +232,7 @@ public class FrontViewActivity extends AppCompatActivity implements DialogInterf
                 tvField.setTextColor(StartActivity.gFrontWelcome1TextColour);
             }
 
-            final TextView tvField2 = (TextView) findViewById(R.id.welcome2);
+            final TextView tvField2 = findViewById(R.id.welcome2);
             if (tvField2 != null) {
                 if (StartActivity.gAppWelcome2 != null) {
                     // Unlike the other fields, this one sizes text in dp, so it ignores the user's
@@ -250,7 +250,7 @@ public class FrontViewActivity extends AppCompatActivity implements DialogInterf
                 tvField2.setTextColor(StartActivity.gFrontWelcome2TextColour);
             }
 
-            final TextView tvField3 = (TextView) findViewById(R.id.welcome3);
+            final TextView tvField3 = findViewById(R.id.welcome3);
             if (tvField3 != null) {
                 if (StartActivity.gAppWelcome3 != null) {
                     tvField3.setText(StartActivity.gAppWelcome3);
@@ -266,7 +266,7 @@ public class FrontViewActivity extends AppCompatActivity implements DialogInterf
                 tvField3.setTextColor(StartActivity.gFrontWelcome3TextColour);
             }
 
-            final TextView tvField4 = (TextView) findViewById(R.id.welcome4);
+            final TextView tvField4 = findViewById(R.id.welcome4);
             if (tvField4 != null) {
                 if (StartActivity.gAppWelcome4 != null) {
                     tvField4.setText(StartActivity.gAppWelcome4);
@@ -284,7 +284,7 @@ public class FrontViewActivity extends AppCompatActivity implements DialogInterf
                 tvField4.setTextColor(StartActivity.gFrontWelcome4TextColour);
             }
 
-            final Button continueButton = (Button) findViewById(R.id.button);
+            final Button continueButton = findViewById(R.id.button);
             if (continueButton != null) {
                 continueButton.setTextColor(StartActivity.gFrontContinueTextColour);
                 // Assumes the button's background in badgeview is a GradientDrawable; any other

@@ -88,7 +88,7 @@ public class InfoActivity extends AppCompatActivity implements DialogInterface.O
                 : StartActivity.gMenuScreenBGColour;
 
         // Set the background colour
-        final RelativeLayout rl = (RelativeLayout) findViewById(R.id.info_details);
+        final RelativeLayout rl = findViewById(R.id.info_details);
         if (rl != null)
             rl.setBackgroundColor(bgCol);
 
@@ -156,7 +156,7 @@ public class InfoActivity extends AppCompatActivity implements DialogInterface.O
         } else
             lgr.error("Unable to retrieve toolbar");
 
-        final TextView desc_tv = (TextView) findViewById(R.id.info_desc);
+        final TextView desc_tv = findViewById(R.id.info_desc);
         if (desc_tv != null) {
             // The description view is shown only when a description was given; otherwise its
             // layout visibility stays as declared.
@@ -167,7 +167,7 @@ public class InfoActivity extends AppCompatActivity implements DialogInterface.O
             }
         }
 
-        final ListView lv = (ListView) findViewById(R.id.info_list);
+        final ListView lv = findViewById(R.id.info_list);
         if (lv == null) {
             lgr.error("lv is null");
             return;
@@ -277,7 +277,7 @@ public class InfoActivity extends AppCompatActivity implements DialogInterface.O
                 convertView = mInflater.inflate(R.layout.lv_info, null);
 
                 holder = new ViewHolder();
-                holder.key = (TextView) convertView.findViewById(R.id.info_lv_key);
+                holder.key = convertView.findViewById(R.id.info_lv_key);
                 if (holder.key != null) {
                     // Non-focusable children let the row itself take the click for onItemClick.
                     holder.key.setFocusable(false);
@@ -285,7 +285,7 @@ public class InfoActivity extends AppCompatActivity implements DialogInterface.O
                 }
                 else
                     lgr.error("info_lv_key field not found");
-                holder.value = (TextView) convertView.findViewById(R.id.info_lv_value);
+                holder.value = convertView.findViewById(R.id.info_lv_value);
                 if (holder.value != null) {
                     holder.value.setFocusable(false);
                     holder.value.setFocusableInTouchMode(false);

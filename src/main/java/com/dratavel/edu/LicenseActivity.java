@@ -91,9 +91,9 @@ public class LicenseActivity extends AppCompatActivity implements com.dratavel.l
             Data.writeString("dratavel_appcode", granted);
             StartActivity.gRestapi.reqModel(granted, "json/defaults.json", "LA.granted", this);
         } else if (requestCode == 15) {
-            String jsonStr = StartActivity.gModelJson[13];
-            if (result == 1 && json != null && json.optInt("modelIdx") == 13 && Model.isValidDefaults(jsonStr, "LA.onRest")) {
-                MoCache.getInstance().saveToCache(StartActivity.gAppCode, jsonStr, Model.getModelName(13));
+            String jsonStr = StartActivity.gModelJson[Model.MODELDEFAULTS];
+            if (result == 1 && json != null && json.optInt("modelIdx") == Model.MODELDEFAULTS && Model.isValidDefaults(jsonStr, "LA.onRest")) {
+                MoCache.getInstance().saveToCache(StartActivity.gAppCode, jsonStr, Model.getModelName(Model.MODELDEFAULTS));
                 Model.getInstance().loadAppDefaults("LA.onRest");
                 StartActivity.loadProfileSettings("LA.onRest");
                 Intent intent = new Intent(this, MenuViewActivity.class);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.MoCache;
@@ -52,13 +53,13 @@ public class PreRegistrationViewActivity extends
 		Logger log = new Logger(mClass, "onCreate");
 
 		setContentView(R.layout.preregistration);
-		Toolbar toolbar=(Toolbar)findViewById(R.id.pr_toolbar);
+		Toolbar toolbar=findViewById(R.id.pr_toolbar);
 		// This call runs before the null check below, so a missing toolbar throws here rather than
 		// reaching the error log.
 		toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
 		if (toolbar != null) {
 			// The status bar colour is set from API 21 on.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Window w = getWindow(); // in Activity's onCreate() for instance
 				if (w != null) {
 					w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -92,19 +93,19 @@ public class PreRegistrationViewActivity extends
 
 		String rc = Model.getRegCode();
 		if (rc != null) {
-			EditText regCode = (EditText)findViewById(R.id.pr_regcode);
+			EditText regCode = findViewById(R.id.pr_regcode);
 			if (regCode != null)
 				regCode.setText(rc);
 		}
 		if (StartActivity.gProfilePrompt1 != null && StartActivity.gProfilePrompt1.trim().length() > 0) {
-			TextView iam =  (TextView) findViewById(R.id.iam);
+			TextView iam =  findViewById(R.id.iam);
 			if (iam != null){
 				iam.setText(StartActivity.gProfilePrompt1);
 			}
 
 		}
 
-		Button cont = (Button)findViewById(R.id.pr_continue);
+		Button cont = findViewById(R.id.pr_continue);
 
 		if (cont != null){
 			cont.setBackgroundColor(StartActivity.gNavBarColour);
@@ -128,7 +129,7 @@ public class PreRegistrationViewActivity extends
 		Logger log = new Logger(mClass, "onContinueClick");
 		log.info("pressed");
 
-		EditText rc = (EditText)findViewById(R.id.pr_regcode);
+		EditText rc = findViewById(R.id.pr_regcode);
 
 		if (rc != null) {
 
@@ -188,9 +189,9 @@ public class PreRegistrationViewActivity extends
 		Logger log = new Logger(mClass, "changeToRegistration");
 
 		try{
-			Intent iii = new Intent();
-			iii.setClass(this, RegistrationViewActivity.class);
-			this.startActivity(iii);
+			Intent intent = new Intent();
+			intent.setClass(this, RegistrationViewActivity.class);
+			this.startActivity(intent);
 		}
 		catch (Exception e) {
 			log.error("Exc; " + e.getMessage());
@@ -335,8 +336,7 @@ public class PreRegistrationViewActivity extends
 
 
 		// If encoding failed, base64 is null and the header reads "Basic null".
-		String res = "Basic " + base64;
-		return res;
+		return "Basic " + base64;
 
 	}
 	private void checkReg(String regCode) {
@@ -356,14 +356,14 @@ public class PreRegistrationViewActivity extends
 		hdrs.put("regid", regCode);
 		// The result arrives in onResult with this request code; the 0 and null are passed through
 		// unchanged.
-		NetworkController.getInstance().connect(this, NetworkController.GET_OCPM_CHECKREG, 0, hdrs, null, this);
+		NetworkController.getInstance().connect(this, NetworkController.GET_OCPM_CHECKREG, Request.Method.GET, hdrs, null, this);
 
 
 	}
 
 
 	@Override
-	public void onResult(int reqCode, boolean success, JSONObject jObj, VolleyError t, ProgressDialog pd) {
+	public void onResult(int reqCode, boolean success, JSONObject jObj, VolleyError error, ProgressDialog pd) {
 
 		Logger log = new Logger(mClass, "onResult");
 

@@ -105,9 +105,9 @@ public class PrivacyPolicyViewActivity extends AppCompatActivity implements Dial
             // substring(2) drops the alpha pair and leaves "#rrggbb"; e.g. 0xFFFFFFFF becomes
             // "#ffffff". A colour with zero alpha yields fewer digits and a wrong or failing
             // parse, which the catch below absorbs.
-            String habitcolour = "#" + Integer.toHexString(gNavBarTextColour).substring(2);
+            String hexColour = "#" + Integer.toHexString(gNavBarTextColour).substring(2);
             Drawable upicon = ContextCompat.getDrawable(Utils.getContext(), R.drawable.nui_leftarrow);
-            upicon.setColorFilter(Color.parseColor(habitcolour), PorterDuff.Mode.SRC_ATOP);
+            upicon.setColorFilter(Color.parseColor(hexColour), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(upicon);
         } catch (Exception e) {
             log.error("Exc; " + e.getMessage());
@@ -323,9 +323,9 @@ public class PrivacyPolicyViewActivity extends AppCompatActivity implements Dial
                 Data.writeString("locale", " ");
                 // Cached entries are cleared by content match on the app prefix plus the host
                 // domain.
-                String appFlav = appPrefix + ".apphost.example";
-                log.info("Clearing for >" + appFlav + "<");
-                MoCache.getInstance().clearByContent(appFlav);
+                String appHost = appPrefix + ".apphost.example";
+                log.info("Clearing for >" + appHost + "<");
+                MoCache.getInstance().clearByContent(appHost);
                 MoCache.getInstance().deleteCachedFile(gAppCode, "json/defaults.json");
                 StartActivity.deleteApp(gAppCode);
 

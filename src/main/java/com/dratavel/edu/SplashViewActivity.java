@@ -175,13 +175,13 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
             Glide.with(this).asBitmap().load(iconName).placeholder(com.dratavel.dratavel.R.drawable.downloading).into(new CustomTarget<Bitmap>()
             {
                 @Override
-                public void onLoadCleared(Drawable arg0)
+                public void onLoadCleared(Drawable placeholder)
                 {
                 }
 
                 @SuppressWarnings("deprecation")
                 @Override
-                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> var2)
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                 {
                     logger.info("Retrieved loading.png, LoadingScreenBackgroundColour " + StartActivity.gLoadingScreenBackgroundColour);
 
@@ -251,10 +251,10 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
         // selected tag. On the ocpm flavor, having no stored site overrides either result.
         if (Dratavel.isLivedIn())
         {
-            String regCode2 = Model.getRegCode();
-            if (regCode2 != null && regCode2.length() > 0)
+            String regCode = Model.getRegCode();
+            if (regCode != null && regCode.length() > 0)
             {
-                logger.info("OCPM - Has regCode >" + regCode2 + "< - so has profile");
+                logger.info("OCPM - Has regCode >" + regCode + "< - so has profile");
                 needProfileViewScreen = true;
             }
         }
@@ -267,7 +267,7 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
         // Prepare for OCPM-Dublin data
         if (Dratavel.isFlavor("b_dublin_ocpm") && StartActivity.gT5Site == null)
         {
-            StartActivity.gT5Site = StartActivity.gT5Site = Persist.loadSite(null, "site.ser");
+            StartActivity.gT5Site = Persist.loadSite(null, "site.ser");
             if (StartActivity.gT5Site == null)
             {
                 logger.warn("No Site - set Has Profile false");
@@ -291,7 +291,7 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
             {
                 logger.info("Reset to ImResetLevel to " + StartActivity.gImResetLevel);
 
-                List<String> tmp = new ArrayList<>();
+                List<String> keptTags = new ArrayList<>();
                 if (StartActivity.gT2SelectedTags != null)
                 {
                     // Purge idx2 interests
@@ -303,11 +303,11 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
                         }
                         else
                         {
-                            tmp.add(v);
+                            keptTags.add(v);
                         }
                     }
 
-                    StartActivity.gT2SelectedTags = tmp;
+                    StartActivity.gT2SelectedTags = keptTags;
                     Persist.saveSelected(StartActivity.gAppCode, "tags.ser", StartActivity.gT2SelectedTags, "choose1stScreen");
                     // Reload Interests into memory
                     StartActivity.loadProfileSettings("SS.Choose1st-2");
@@ -390,13 +390,13 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
         // Has profile reset date been set?
         if (StartActivity.gProfileResetDate != null && StartActivity.gProfileResetDate.trim().length() > 0)
         {
-            Date ctl = parseDate(StartActivity.gProfileResetDate);
+            Date resetDate = parseDate(StartActivity.gProfileResetDate);
             // Compare with last done
             String done = Data.getString("LastProfileResetDate");
             if (done != null && done.trim().length() > 0)
             {
-                Date cta = parseDate(done.trim());
-                if (cta != null && ctl != null && (cta.after(ctl) || cta.equals(ctl)))
+                Date lastResetDate = parseDate(done.trim());
+                if (lastResetDate != null && resetDate != null && (lastResetDate.after(resetDate) || lastResetDate.equals(resetDate)))
                 {
                     Intent i = new Intent(this, MenuViewActivity.class);
                     startActivity(i);
@@ -407,7 +407,7 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
 
             // Has the time arrived?
             Date now = new Date();
-            if (ctl != null && now.after(ctl))
+            if (resetDate != null && now.after(resetDate))
             {
                 // Show data collection screen
                 Intent intent2 = new Intent();
@@ -529,7 +529,7 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
                     // is handled as a failed request. Index 14 is the
                     // updates model: it is cached and applied, then selections are requested, and
                     // the reply to that (type 23) chooses the first screen.
-                    if (model_idx == 13)
+                    if (model_idx == Model.MODELDEFAULTS)
                     {
                         // Got Defaults Model
                         String jsonStr = StartActivity.gModelJson[model_idx];
@@ -550,19 +550,19 @@ public class SplashViewActivity extends AppCompatActivity implements com.dratave
                             if (jsonStr != null)
                             {
                                 // Only the first 100 characters of the invalid JSON are logged.
-                                int ll = jsonStr.length();
-                                if (ll > 100)
+                                int len = jsonStr.length();
+                                if (len > 100)
                                 {
-                                    ll = 100;
+                                    len = 100;
                                 }
-                                preview = jsonStr.substring(0, ll);
+                                preview = jsonStr.substring(0, len);
                             }
                             logger.warn("Invalid Model content >" + model_idx + "< name >" + mn + "< json >" + preview + "<");
                             // Handled as a failed request: the licence screen
                             showLicenseView();
                         }
                     }
-                    else if (model_idx == 14)
+                    else if (model_idx == Model.MODELUPDATES)
                     {
                         // Got Updates Model
                         String jsonStr = StartActivity.gModelJson[model_idx];

@@ -65,7 +65,7 @@ public class StartActivity extends AppCompatActivity {
     // Model and content
     public static Model gModel;
     public static MoCache gCache;
-    public static String[] gModelJson = new String[15];
+    public static String[] gModelJson = new String[Model.TOTALMODELS];
     public static Vector<MoMenuItem> gMoMenuItems;
     public static Vector<Link> gModel1AboutUs, gModel2StudentChoices, gModel3Newsletter, gModel4Publications,
             gModel5Buses, gModel6Supportlinks, gModel7Reflections, gModel8, gModel9, gModel10, gModel11, gModel12,
